@@ -1,0 +1,1196 @@
+package PrilaLia;
+
+import javax.microedition.lcdui.Display;
+
+//Main game loop, drives every screen of the canvas
+public class GameLoopThread extends Thread {
+  private PenguinCanvas canvas = null;
+  private boolean running = false;
+  private Display display = null;
+  private RecordStoreHelper saveStore = null;
+  /**
+   * Set on the menu only when ready is true, which happens after quitting a level mid-round.
+   * Screen 10 reads it first and returns to mode 2 without resetting the level, so the paused game
+   * carries on where it stopped.
+   */
+  boolean advancing = false;
+  
+  public GameLoopThread(Display display, PenguinCanvas plc) {
+    this.display = display;
+    canvas = plc;
+    saveStore = new RecordStoreHelper();
+  }
+  
+  /**
+   * Sleeps the calling thread and swallows every exception, interruption included. An interrupt
+   * therefore only cuts the wait short and the loop carries on.
+   */
+  protected void pause(long time) {
+    try {
+      Thread.currentThread().sleep(time);
+    } catch(Exception ex) {};
+  }
+  
+  //Loading animation shown between menu and game
+  public void transition() {
+    // Plays 14 frames 100 ms apart, so each switch between menu and level costs about 1.4 s.
+    // loadTick runs 1 to 14 for the drawing code.
+    canvas.loadTick = 0;
+    canvas.loading = true;
+    
+    for (int i=0;i<14;i++) {
+      canvas.loadTick++;
+      pause(100);
+      canvas.repaint();
+    }
+    // Presses made during the animation are dropped here so they cannot act on the next screen.
+    // loading stays true, and each caller clears it after its own setup.
+    canvas.resetFlags();
+    canvas.clearKeyQueue();
+  }
+  
+  /**
+   * Runs forever, one pass per iteration, and dispatches on canvas.mode: -2 and -1 are the intro,
+   * 0 ends the intro, 1 is the menu, 2 is the level, and 100 and 3 are end-of-level sequences.
+   * Each branch does its own sleep, so its pass time sets its speed. A continue ends a pass early
+   * and skips the final repaint.
+   */
+  public void run() {
+    while (true) {
+      // Wraps back to 0 on reaching 100, so it stays within 0 to 99 in every mode.
+      canvas.demoBlink++;
+      if (canvas.demoBlink == 100) canvas.demoBlink = 0;
+      if (canvas.mode == -2) {
+        canvas.processKeys();
+        pause (20);
+        // 20 frames at 100 ms, about 2 s, after which the second intro part starts from introFrame
+        // 0.
+        for (int i=0;i<20;i++) {
+          pause(100);    
+          canvas.introFrame++;
+          canvas.repaint();
+        }
+        
+        canvas.mode = -1;
+        canvas.introFrame = 0;
+      }                
+      else if (canvas.mode == -1) {
+        canvas.processKeys();
+        pause (20);
+        // 10 frames, about 1 s.
+        for (int i=0;i<10;i++) {
+          pause(100);    
+          canvas.introFrame++;
+          canvas.repaint();
+        }
+        
+        canvas.mode = 0;
+        canvas.introFrame = 0;
+      }                                    
+      else if (canvas.mode == 0) {
+        canvas.processKeys();
+        pause(100);
+        canvas.introFrame++;
+        // introFrame starts at 0 from the previous part, so the menu loads on the 13th pass, about
+        // 1.3 s in.
+        if (canvas.introFrame > 12) {
+          canvas.loadMenuImages();
+          transition();
+          canvas.mode = 1;
+          canvas.screen = 0;
+          // Screen 0 lasts 9 passes: animStep counts 8 down to 0 and the next pass moves on.
+          // Screens 0 to 4 and 6 to 9 all follow this pattern, each lasting animStep plus one
+          // passes.
+          canvas.animStep = 8;
+          canvas.resetFlags();
+          canvas.clearKeyQueue();
+          canvas.loading = false;
+        } else {
+          canvas.repaint();
+        }
+      } 
+      
+      else if (canvas.mode == 1) { //Menu system mode
+        pause(10);
+        
+        canvas.processKeys();
+        
+        canvas.repaint();
+        
+        // Screens 0 to 4 animate the menu in, screen 5 takes input, screens 6 to 9 animate it out,
+        // and screen 10 acts on the choice made on screen 5.
+        if(canvas.screen == 0) {
+          if (canvas.animStep > 0) {
+            canvas.animStep--;
+          } else {
+            canvas.screen=1;
+            canvas.animStep = 4;
+          }
+        } else
+        if(canvas.screen == 1) {
+          if (canvas.animStep > 0) {
+            canvas.animStep--;
+          } else {
+            canvas.animStep = 4;
+            canvas.screen=2;
+          }
+        } else
+        if(canvas.screen == 2) {
+          if (canvas.animStep > 0) {
+            canvas.animStep--;
+          } else {
+            canvas.animStep = 4;
+            canvas.screen=3;
+          }
+        } else        
+        if(canvas.screen == 3) {
+          if (canvas.animStep > 0) {
+            canvas.animStep--;
+          } else {
+            canvas.animStep = 1;
+            canvas.screen=4;
+          }
+        }        
+        else
+        if(canvas.screen == 4) {
+          if (canvas.animStep > 0) {
+            canvas.animStep--;
+          } else {
+            canvas.animStep = 4;
+            canvas.screen=5;
+            // Input is cleared as screen 5 begins so keys pressed during the animation do not move
+            // the menu.
+            SoundPlayer.playStart();
+            canvas.resetFlags();    
+            canvas.clearKeyQueue();
+          }
+        }
+        else
+        if(canvas.screen == 5) {
+          
+          canvas.processKeys();
+          canvas.clearKeyQueue();
+                              
+          if (canvas.leftPressed) {
+            // menuIndex wraps across 0 to 5: left from 0 goes to 5, and right from 5 goes to 0.
+            if (canvas.menuIndex>0) 
+              canvas.menuIndex--; else
+              canvas.menuIndex=5;
+              
+            canvas.leftPressed = false;
+            
+          } else if (canvas.rightPressed) {
+            if (canvas.menuIndex<5) 
+              canvas.menuIndex++; else
+              canvas.menuIndex=0;
+              
+            canvas.rightPressed = false;
+            
+          } else if (canvas.rightSoftPressed || canvas.firePressed) { //Options menu select
+            switch (canvas.menuIndex) {
+              case 0:
+                // Choosing entry 0 clears ready, so a paused level can no longer be resumed once a
+                // new game is picked.
+                canvas.ready = false;
+                break;
+              case 1: //Options
+                canvas.selectedLevel = 1;
+                // A sub-screen is set up only when none is open, so selecting again does not reset
+                // its page, row or level.
+                if (canvas.subState == 0) {
+                  canvas.subState = 1;
+                  canvas.highlightRow = 0; //Volume
+                  // The saved level is truncated to short. With no saved record, the level choice
+                  // is limited to 1.
+                  if (saveStore.hasRecords()) {
+                    canvas.state.maxLevel = (short)saveStore.getIntByKey("gameLevel");
+                  } else {
+                    //Highest level possibly reached
+                    canvas.state.maxLevel = 1;
+                  }
+                  canvas.volumeLevel = SoundPlayer.getVolume();
+                }
+                break;
+              case 2:
+                if (canvas.subState == 0) {
+                  canvas.subState = 1;
+                  canvas.rulesPage = 0;
+                }                  
+                break;              
+              case 3:
+                if (canvas.subState == 0) {
+                  canvas.subState = 1;
+                  canvas.infoScroll = 0;
+                }                  
+                break;              
+              case 4:
+                if (canvas.subState == 0) {
+                  canvas.records.loadScores(); //Lookup highscores
+                  canvas.subState = 1;
+                  canvas.rulesPage = 0;
+                }                  
+                break;              
+              default:
+                break;
+            }
+            
+            canvas.resetFlags();
+            
+            canvas.screen=6;
+            canvas.animStep = 4;            
+            
+          } else if (canvas.leftSoftPressed) { //Main menu select
+            // Without a paused level the soft key does nothing, but it is still consumed.
+            if (canvas.ready) {
+              advancing = true;
+              canvas.ready = false;
+              canvas.screen=6;
+              canvas.animStep = 4;
+            }
+            canvas.leftSoftPressed = false;
+          }
+        } else
+        if(canvas.screen == 6) {
+          if (canvas.animStep > 0) {
+            canvas.animStep--;
+          } else {
+            canvas.animStep = 4;
+            canvas.screen=7;
+          }
+        } else
+        if(canvas.screen == 7) {
+          if (canvas.animStep > 0) {
+            canvas.animStep--;
+          } else {
+            canvas.animStep = 4;
+            canvas.screen=8;
+          }
+        } else        
+        if(canvas.screen == 8) {
+          if (canvas.animStep > 0) {
+            canvas.animStep--;
+          } else {
+            canvas.animStep = 4;
+            canvas.screen=9;
+          }
+        }        
+        else
+        if(canvas.screen == 9) {
+          if (canvas.animStep > 0) {
+            canvas.animStep--;
+          } else {
+            canvas.animStep = 8;
+            canvas.screen=10;
+            canvas.resetFlags();    
+            canvas.clearKeyQueue();
+          }
+        }                      
+        else
+        if(canvas.screen == 10) {
+          //Menu (after intro)
+          canvas.processKeys();
+          canvas.clearKeyQueue();
+          // Resume is checked before menuIndex, so a paused level resumes whatever entry is
+          // highlighted. busy is set so mode 2 continues play instead of opening its result
+          // screen.
+          if (advancing) { //Picked Ready to advance
+              SoundPlayer.stop();
+              advancing = false;
+              canvas.busy = true;
+              pause(500);
+              canvas.loadGameImages();
+              transition();
+
+              canvas.mode = 2;
+              canvas.resetFlags();
+              canvas.clearKeyQueue();
+              canvas.loading = false;
+              canvas.subState = 0;  
+              canvas.menuIndex = 0;
+          } else if (canvas.menuIndex == 5) { //Exit
+            //Exit the game
+
+            SoundPlayer.stop();
+            PrilaLia.getInstance().destroyApp(true);
+            display.setCurrent(null);
+          } else if (canvas.menuIndex == 0) { //New game
+            SoundPlayer.stop();
+            canvas.loadGameImages();
+            transition();  
+            
+            canvas.state.level = canvas.state.startLevel;
+            canvas.state.initLevel();
+            canvas.player.reset();
+            canvas.resetGame();
+            
+            canvas.mode = 2;
+            canvas.resetFlags();
+            canvas.clearKeyQueue();
+            // showResult with animStep 16 makes mode 2 open with a 17-pass result screen,
+            // skippable by any key, before play begins.
+            canvas.animStep = 16;
+            canvas.busy = false;
+            canvas.showResult = true;
+            canvas.rulesPage = 0;
+            canvas.loading = false;
+            canvas.subState = 0;  
+            canvas.menuIndex = 0;
+          } else if (canvas.leftPressed) {
+            
+            if (canvas.subState == 1) {
+              if (canvas.menuIndex == 1) {
+                // Volume stays within 0 to 6 and stops at the ends, and each change plays at the
+                // new level. selectedLevel runs 1 to maxLevel and wraps at both ends.
+                if (canvas.highlightRow == 0) {
+                  if (canvas.volumeLevel > 0) {
+                    canvas.volumeLevel--;
+                    SoundPlayer.playLevel(canvas.volumeLevel);
+                  }
+                } else {
+                  //Level
+                  if (canvas.selectedLevel > 1) {
+                    canvas.selectedLevel--;
+                  } else {
+                    //Wrap
+                    canvas.selectedLevel = canvas.state.maxLevel;
+                  }
+                }
+              }
+            }
+              
+            canvas.leftPressed = false;
+          } else if (canvas.rightPressed) {
+            
+            if (canvas.subState == 1) {
+              if (canvas.menuIndex == 1) {
+                if (canvas.highlightRow == 0) {
+                  if (canvas.volumeLevel < 6) {
+                    canvas.volumeLevel++;
+                    SoundPlayer.playLevel(canvas.volumeLevel);
+                  }
+                } else {
+                  //Level
+                  if (canvas.selectedLevel < canvas.state.maxLevel) {
+                    canvas.selectedLevel++;
+                  } else {
+                    //Wrap
+                    canvas.selectedLevel = 1;
+                  }
+                }
+              }
+            }
+              
+            canvas.rightPressed = false;
+          } else if (canvas.upPressed) {
+              if (canvas.subState == 1) {
+                switch (canvas.menuIndex) {
+                  case 1: //Options
+                    // Options has two rows, so up and down both just toggle between volume (0) and
+                    // level (1).
+                    if (canvas.highlightRow == 0) {
+                      canvas.highlightRow = 1;
+                    } else {
+                      canvas.highlightRow = 0;
+                    }
+                    break;
+                  case 2:
+                    if (canvas.rulesPage > 0) {
+                      canvas.rulesPage--;
+                      canvas.repaint();
+                      canvas.serviceRepaints();
+                    }
+                    break;                  
+                  case 3:
+                    if (canvas.infoScroll > 0) 
+                      canvas.infoScroll--;
+                    break;                                    
+                  case 4: //Highscores
+                    if (canvas.rulesPage > 0) {
+                      canvas.rulesPage--;
+                      canvas.repaint();
+                    }
+                    break;                                  
+                } 
+              }
+              
+            canvas.upPressed = false;              
+          } else if (canvas.downPressed) {
+            if (canvas.subState == 1) {
+              switch (canvas.menuIndex) {
+                case 1: //Options
+                  if (canvas.highlightRow == 0) {
+                    canvas.highlightRow = 1;
+                  } else {
+                    canvas.highlightRow = 0;
+                  }
+                  break;                  
+                case 2:
+                  // Page limits are 0 to 8 for rules, 0 to 4 for info and 0 to 1 for highscores.
+                  // Up stops at 0.
+                  if (canvas.rulesPage < 8) {
+                    canvas.rulesPage++;
+                  }
+                  break;                  
+                case 3:
+                  if (canvas.infoScroll<4) canvas.infoScroll++;
+                  break;                                    
+                case 4: //Highscores
+                  if (canvas.rulesPage < 1) {
+                    canvas.rulesPage++;
+                  }
+                  break;                                  
+              } 
+            }          
+            canvas.downPressed = false;              
+          } else if (canvas.leftSoftPressed) {
+            // Closing a sub-screen replays the menu from screen 0 with animStep 8, the same as
+            // entering from the intro.
+            if (canvas.subState == 1) {
+              canvas.subState = 0;
+              canvas.screen=0;
+              canvas.animStep = 8;
+            }
+            canvas.leftSoftPressed = false;
+          } else if (canvas.rightSoftPressed || canvas.firePressed) {
+            switch (canvas.menuIndex) {
+              case 1: //Options
+                if (canvas.subState == 1) {
+                  // On the volume row the key closes options; on the level row it starts a new
+                  // game at selectedLevel.
+                  if (canvas.highlightRow == 0) {
+                    canvas.subState = 0;
+                    canvas.screen=0;
+                    canvas.animStep = 8;
+                  } else if (canvas.highlightRow == 1) {
+                    
+                    SoundPlayer.stop();
+                    pause(500);
+                    canvas.loadGameImages();
+                    transition();  
+            
+                    //Start at the selected level
+                    canvas.state.level = canvas.selectedLevel;
+                    canvas.state.initLevel();
+                    canvas.player.reset();
+                    canvas.resetGame();
+            
+                    canvas.mode = 2;
+                    canvas.resetFlags();
+                    canvas.clearKeyQueue();
+                    canvas.busy = false;
+                    canvas.showResult = true;
+                    canvas.animStep = 16;
+                    canvas.loading = false;
+                    canvas.subState = 0;
+                    canvas.screen=0;
+                    canvas.menuIndex = 0;                    
+                  }
+                }
+                break;
+              case 2:
+                if (canvas.subState == 1) {
+                  canvas.subState = 0;
+                  canvas.screen=0;
+                  canvas.animStep = 8;
+                }                  
+                canvas.repaint();
+                break;
+              case 3:
+                if (canvas.subState == 1) {
+                  canvas.subState = 0;
+                  canvas.screen=0;
+                  canvas.animStep = 8;
+                }                                    
+                canvas.repaint();
+                break;
+              case 4: //Highscores
+                if (canvas.subState == 1) {
+                  canvas.subState = 0;
+                  canvas.screen=0;
+                  canvas.animStep = 8;
+                }                                    
+                canvas.repaint();
+                break;
+              default:
+                break;
+            }
+            canvas.rightSoftPressed = false;
+            canvas.firePressed = false;
+          }
+        }
+        
+        // tick counts 0 to 9999 and wraps. 9999 and 0 are both multiples of 3, so at the wrap
+        // flipWater toggles on two passes in a row.
+        if(canvas.player.tick<9999)
+          canvas.player.tick++; else canvas.player.tick=0;
+                        
+        if(canvas.player.tick%10==0) canvas.player.slowUpdate();
+        if(canvas.player.tick%2==0) canvas.player.animate();
+        if(canvas.player.tick%3==0) {
+          if (canvas.flipWater) {
+            canvas.flipWater = false;
+                        
+          } else canvas.flipWater = true;
+        }
+      } 
+      else if (canvas.mode == 2) { //In level mode
+        pause(10); //Update 100fps max
+
+        canvas.processKeys();
+        
+        // blink counts down to 0 and stays there. Stage 4 of the lost/cleared sequence sets it to
+        // 5.
+        if (canvas.blink > 0) canvas.blink--;
+        
+        if(canvas.player.tick<9999)
+          canvas.player.tick++; else canvas.player.tick=0;
+          
+          if(canvas.player.tick%3==0) {
+          if (canvas.flipWater) {
+            canvas.flipWater = false;
+                        
+          } else canvas.flipWater = true;
+          
+          // bigJump toggles together with flipWater every third tick, so the two alternate in
+          // step.
+          if (canvas.bigJump) {
+            canvas.bigJump = false;
+          } else canvas.bigJump = true;
+        }
+          
+        // The result screen counts animStep down, and any key jumps it to 0. It then sets
+        // roundOver with outcome 1; because outcome is not 2, the round-over stages below end by
+        // setting busy and starting play.
+        if (canvas.showResult) {
+          if (canvas.animStep > 0) {
+            canvas.animStep--;
+            
+            if (canvas.keyHit) {
+              canvas.animStep = 0;
+              canvas.keyHit = false;
+            }
+            
+          } else {
+            canvas.busy = false;
+            canvas.showResult = false;
+            canvas.player.roundOver = true;
+            canvas.player.outcome = 1;
+            canvas.stage = 0;
+            
+            canvas.resetFlags();
+            canvas.clearKeyQueue();
+            canvas.animStep = 4;
+          }
+        } else 
+        if (canvas.busy) {
+          canvas.state.update();
+          
+          //Back to the menu
+          if (canvas.rightSoftPressed) {
+            // Quitting works only mid-round. ready is set so the main menu offers resume, and
+            // continue skips the rest of the pass.
+            if (!canvas.player.roundOver) {              
+              canvas.busy = false;
+              pause(500);
+              canvas.loadMenuImages();
+              transition();
+              
+              canvas.mode = 1;
+              
+              //Reinit menu screens
+              canvas.resetFlags();
+              canvas.clearKeyQueue();
+              canvas.screen = 0;
+              canvas.menuIndex = 0;
+              canvas.highlightRow = 0;
+              
+              canvas.animStep = 8;
+              canvas.ready = true;
+              canvas.rightSoftPressed = false;
+              canvas.leftSoftPressed = false;
+              canvas.loading = false;
+              continue;
+            }
+          }                     
+          
+          if (canvas.giveUpPressed) { //Forfeit wait
+            // The skip applies only above height 64.
+            if(canvas.player.height>64) { //Ready for skip
+              canvas.player.advance(4); //Skip rising
+            }
+            canvas.resetFlags();
+            canvas.clearKeyQueue();
+          }
+          
+          // Player input is handled only while no jump is running and the round is not over, lost
+          // or cleared.
+          if (!canvas.player.jumping && !canvas.state.lost && 
+                !canvas.state.cleared && !canvas.player.roundOver) { //Normal mode
+            
+            canvas.player.update();
+            canvas.state.stepLevel();
+            
+            // Movement stops once height reaches heightLimit*16; for example, heightLimit 5 stops
+            // it at 80.
+            if (canvas.player.height<canvas.state.heightLimit*16) {
+              
+              // Idle handling runs only with no horizontal key held and no dive in progress.
+              if (!canvas.leftPressed && !canvas.rightPressed && !canvas.player.diving) {
+                if(canvas.player.tick%3==0) canvas.player.idleAnimate();
+                canvas.player.handleNoInput();              
+              }            
+            
+              if (canvas.rightPressed) {
+                if (!canvas.player.diving) {
+                  canvas.flashRight = true;
+                  // In anticlockwise mode, right finishes a climb first. Otherwise the press only
+                  // switches direction, without stepping.
+                  if (canvas.player.antiClockwise) {
+                    //Not in clockwise mode yet
+                    if (canvas.player.climbSteps>0) { 
+                      canvas.player.climb();
+                    } else { //Switch to clockwise mode
+                      canvas.player.angleChanged = true;
+                      canvas.player.antiClockwise = false;
+                    }
+                  } else {
+                    canvas.player.step();
+                  }
+                }
+                
+                canvas.rightPressed = false;
+              } else if (canvas.leftPressed) {
+                if (!canvas.player.diving) {                
+                
+                  canvas.flashLeft = true;
+                  if (canvas.player.antiClockwise) {
+                    canvas.player.step();
+                  } else {
+                    // In clockwise mode, left finishes a climb first. Off a ledge it switches
+                    // direction and steps in the same press; on a ledge with no climb left it does
+                    // nothing.
+                    if (canvas.player.climbSteps>0) {
+                      //Still climbing
+                      canvas.player.climb();
+                    } else if (!canvas.player.onLedge) { 
+                      //Not on ledge, switch to anti-clock mode                    
+                      canvas.player.angleChanged = true;
+                      canvas.player.antiClockwise = true;
+                      canvas.player.step();
+                    }
+                  }
+                }
+                
+                canvas.leftPressed = false;
+              } else if (canvas.downPressed) {
+                if (!canvas.player.diving) {
+                  canvas.flashDown = true;                
+                  canvas.player.moveDown();
+                }
+                
+                canvas.downPressed = false;
+              } else if (canvas.upPressed) { //Jump
+                if (!canvas.player.diving) {
+                  canvas.flashUp = true;
+                  canvas.player.jump();
+                }
+                
+                canvas.upPressed = false;
+              }
+              
+              if (canvas.player.diving) {
+                canvas.player.updateDive(); //Diving
+              } else {
+                canvas.player.updateMovement(); //Normal movement (climbing/falling)
+              }
+              
+              if (canvas.player.angleChanged) { //Angle changed flag
+                canvas.player.applyAngle();
+              }
+            
+              // One point every 8 ticks. The score goes back to 0 once it reaches 99999, so it
+              // never exceeds 99999.
+              if (canvas.state.score<99999) {
+                if(canvas.player.tick%8==0) {
+                  canvas.state.score++;
+                }
+              } else {
+                //Too many points                
+                canvas.state.score = 0;
+              }             
+            
+              if (canvas.player.tick%10==0) {
+                canvas.player.slowUpdate();
+              }
+                        
+              // tick%1 is always 0, so only climbSteps decides: animation is held while climbSteps
+              // is non-zero.
+              if (canvas.player.tick%1==0) {
+                //Animate (if not moving radially)
+                if (canvas.player.climbSteps==0) {
+                  canvas.player.animate();
+                }
+              }
+            }            
+          } else {
+            if (canvas.player.jumping) { //Jumping
+              canvas.repaint();
+              
+              // The jump lasts jumpTimer more passes. When it ends, the countdown restarts from
+              // countdownStart and input is cleared.
+              if (canvas.player.jumpTimer > 0) {
+                canvas.player.jumpTimer--;                
+              } else {
+                canvas.player.jumping = false;                
+                canvas.player.inAir = false;
+                canvas.player.jumpStarted = false;
+                
+                canvas.state.countdown = canvas.state.countdownStart;
+                
+                //Reset timing
+                canvas.resetFlags();
+                canvas.clearKeyQueue();
+              }
+              
+              if (canvas.player.diving)
+                canvas.player.updateDive(); //Diving
+              else
+                canvas.player.updateMovement(); //Normal movement (climbing/falling)            
+            }
+            
+            // Lost or cleared ends the busy phase and starts stage 0 of the lost/cleared sequence
+            // below with animStep 4.
+            if (canvas.state.lost || canvas.state.cleared) {
+              canvas.busy = false;
+              canvas.stage = 0;
+              canvas.animStep = 4;
+            }
+            
+            if (canvas.player.roundOver) {
+              canvas.busy = false;              
+              
+              canvas.stage = 0;
+              canvas.animStep = 4;
+            }
+          }
+        }
+        
+        // mode 100 takes over from the next pass, but the round-over and lost/cleared blocks below
+        // still run in this pass.
+        if (canvas.state.finished) {
+          canvas.mode = 100;
+          canvas.stage = 0;
+          canvas.animStep = 8;
+          canvas.busy = false;
+        }
+        
+        // Stage 0 lasts 5 passes, stage 1 up to 9 (skippable by a key unless outcome is 2), and
+        // stage 2 lasts 5. Then outcome 2 returns to the menu, and any other outcome resumes play
+        // with busy set.
+        if (canvas.player.roundOver) {
+          switch (canvas.stage) {
+            case 0:
+              if (canvas.animStep > 0) {
+                canvas.animStep--;              
+              } else {
+                canvas.stage = 1;
+                canvas.animStep = 8;
+                canvas.resetFlags();    
+                canvas.clearKeyQueue();
+              }
+              break;
+            case 1:
+              if (canvas.animStep > 0) {
+                canvas.animStep--;
+              
+                if (canvas.player.outcome != 2) {
+                  if (canvas.keyHit) {
+                    canvas.animStep = 0;
+                    canvas.keyHit = false;
+                  }
+                }
+              } else {
+                canvas.stage = 2;
+                canvas.animStep = 4;                
+                canvas.resetFlags();    
+                canvas.clearKeyQueue();
+              }
+              break;
+            case 2:
+              if (canvas.animStep > 0) {
+                canvas.animStep--;              
+              } else {
+                if (canvas.player.outcome == 2) { 
+                  pause(500);
+                  canvas.loadMenuImages();
+                  transition();
+              
+                  canvas.mode = 1;
+              
+                  //Reinit menu screens
+                  canvas.state.lost = false;
+                  canvas.stage = 0;
+                  canvas.screen = 0;
+                  canvas.menuIndex = 0;
+                  canvas.highlightRow = 0;
+                  
+                  canvas.resetFlags();
+                  canvas.clearKeyQueue();
+                  canvas.animStep = 8;
+                  canvas.loading = false;                  
+                  continue;
+                } else {
+                  canvas.busy = true;              
+                  canvas.player.roundOver = false;
+                  
+                  canvas.animStep = 4;
+                  canvas.stage = 0;
+                  canvas.resetFlags();
+                  canvas.clearKeyQueue();
+                }
+              }
+              break;
+          }
+        }
+        
+        if (canvas.state.lost || canvas.state.cleared) {
+          // Stage 0 drops the penguin for 4 passes, and stages 1 to 3 are timed screens. Stage 3
+          // lasts 13 passes when lost and 9 when cleared, skippable by a key. Stage 4 counts the
+          // bonus on a clear. Stage 5 returns to the menu after a loss or resumes play after a
+          // clear.
+          switch (canvas.stage) {
+            case 0:
+              if (canvas.animStep > 0) {
+                canvas.animStep--;
+              
+                canvas.player.fallDown(); //Make the penguin fall all the way down the hole
+              } else {
+                canvas.stage = 1;
+                canvas.animStep = 4;                
+                canvas.resetFlags();    
+                canvas.clearKeyQueue();
+              }
+              break;
+            case 1:
+              if (canvas.animStep > 0) {
+                canvas.animStep--;              
+              } else {
+                canvas.stage = 2;
+                canvas.animStep = 2;
+                canvas.resetFlags();
+                canvas.clearKeyQueue();
+              }
+              break;
+            case 2:
+              if (canvas.animStep > 0) {
+                canvas.animStep--;
+              } else {
+                canvas.stage = 3;
+                if (canvas.state.lost) {
+                  canvas.animStep = 12;
+                } else {
+                  canvas.animStep = 8;
+                }
+              }
+              break;
+            case 3:
+              if (canvas.animStep > 0) {
+                canvas.animStep--;
+              
+                if (canvas.keyHit) {
+                  canvas.animStep = 0;
+                  canvas.keyHit = false;
+                }
+              } else {
+                canvas.stage = 4;
+                canvas.animStep = 4;
+                canvas.resetFlags();    
+                canvas.clearKeyQueue();
+              }
+              break;
+            case 4:
+              if (canvas.animStep > 0) {
+                canvas.animStep--;
+              } else {
+                if (canvas.state.cleared) {                
+                  canvas.state.trophies++; //Trophies count
+
+                  canvas.resetFlags();
+                  canvas.clearKeyQueue();
+
+                  canvas.player.holdCount = 2;
+                
+                  canvas.player.antiClockwise = false;
+                  //Calculate points for remaining power up
+                  canvas.player.countBonus(canvas.player.height);
+
+                  canvas.repaint();
+                  //Keep redrawing until the bonus is counted
+                  while (!canvas.player.bonusDone()) {
+                    pause(1);
+                    
+                    canvas.repaint();
+                  
+                    canvas.serviceRepaints();
+                  }
+                }
+                
+                canvas.resetFlags();
+                canvas.clearKeyQueue();
+                canvas.stage = 5;
+                canvas.animStep = 4;
+                // Set for both outcomes before stage 5.
+                canvas.player.circlePos = 96; //Far up the circle (from hole)
+                canvas.blink = 5; 
+              }
+              break;
+            case 5:
+              if (canvas.state.lost) {
+                if (canvas.animStep > 0) {
+                  canvas.animStep--;
+                               
+                } else {
+                  pause(500);
+                  canvas.loadMenuImages();
+                  transition();
+              
+                  canvas.mode = 1;
+              
+                  //Reinit menu screens
+                  canvas.state.lost = false;
+                  canvas.stage = 0;
+                  canvas.screen = 0;
+                  canvas.menuIndex = 0;
+                  canvas.highlightRow = 0;
+                  
+                  canvas.resetFlags();
+                  canvas.clearKeyQueue();
+                  canvas.animStep = 8;
+                  canvas.loading = false;                  
+                  continue;
+                }
+              } else {
+                // holdCount 2 keeps the cleared screen for 3 more passes before play resumes with
+                // busy set.
+                if (canvas.player.holdCount > 0) {
+                  canvas.player.holdCount--;
+                } else {
+                  canvas.state.cleared = false;
+                                                                              
+                  canvas.busy = true;
+                    
+                  canvas.stage = 0;
+                  canvas.screen = 0;
+                  canvas.resetFlags();
+                  canvas.clearKeyQueue();
+                }              
+              }              
+              break;
+          }          
+        }
+                
+        canvas.repaint();
+        // Waits for the paint to finish before the next pass changes state.
+        canvas.serviceRepaints();
+      } 
+      else  if (canvas.mode == 100) { 
+        // At 160 ms per pass, stages 0 and 1 last 17 passes each and stage 2 lasts 9: 43 passes,
+        // about 6.9 s before stage 3 decides.
+        pause(160);
+        
+        canvas.processKeys();
+        canvas.clearKeyQueue();
+        
+        if(canvas.stage == 0) {
+          if (canvas.animStep > 0) {
+            canvas.animStep--;
+          } else {
+            canvas.animStep=16;
+            canvas.stage=1;
+          }
+        } else
+        if(canvas.stage == 1) {
+          if (canvas.animStep > 0) {
+            canvas.animStep--;
+          } else {
+            canvas.animStep=16;
+            canvas.stage=2;           
+          }
+        } else
+        if(canvas.stage == 2) {
+          if (canvas.animStep > 0) {
+            canvas.animStep--;
+          } else {
+            canvas.animStep=8;
+            canvas.stage=3;
+          }
+        } else
+        if(canvas.stage == 3) {
+          if (canvas.animStep > 0) {
+            canvas.animStep--;
+          } else {
+            // Stage 4 returns to the menu on its next pass without counting animStep.
+            if (canvas.state.canAdvance) { //Can advance
+              canvas.stage=4;
+              canvas.animStep=16;              
+            } else {
+              pause(500);
+              canvas.loadMenuImages();
+              transition();
+              
+              canvas.mode = 1;
+              
+              //Reinit menu screens
+              canvas.stage = 0;
+              canvas.screen = 0;
+              canvas.menuIndex = 0;
+              canvas.highlightRow = 0;
+
+              canvas.resetFlags();
+              canvas.clearKeyQueue();
+              canvas.animStep = 8;
+              canvas.loading = false;
+              continue;
+            }
+          }                    
+        } else
+        if(canvas.stage == 4) {
+          canvas.loadMenuImages();
+          transition();
+          
+          canvas.mode = 1;
+              
+          //Reinit menu screens
+          canvas.screen = 0;
+          canvas.menuIndex = 0;
+          canvas.highlightRow = 0;
+          
+          canvas.resetFlags();
+          canvas.clearKeyQueue();
+          canvas.loading = false;
+          continue;
+        } 
+
+        
+        
+        canvas.repaint();        
+      }            
+      else  if (canvas.mode == 3) {
+        // Same 160 ms timing and stage lengths as mode 100.
+        pause(160); 
+        
+        canvas.processKeys();
+        canvas.clearKeyQueue();
+        
+        if(canvas.stage == 0) {
+          if (canvas.animStep > 0) {
+            canvas.animStep--;
+          } else {
+            canvas.animStep=16;
+            canvas.stage=1;
+          }
+        } else
+        if(canvas.stage == 1) {
+          if (canvas.animStep > 0) {
+            canvas.animStep--;
+          } else {
+            canvas.animStep=16;
+            canvas.stage=2;
+          }
+        } else
+        if(canvas.stage == 2) {
+          if (canvas.animStep > 0) {
+            canvas.animStep--;
+          } else {
+            canvas.animStep=8;
+            canvas.stage=3;
+          }
+        } else
+        if(canvas.stage == 3) {
+          if (canvas.animStep > 0) {
+            canvas.animStep--;
+          } else {
+            
+            if (canvas.state.canAdvance) { //Can advance
+              canvas.stage=4;
+              canvas.animStep=16;
+            } else {
+            
+              //Writes new entries only
+              if(canvas.state.score<canvas.records.scores[canvas.state.level-1]
+                  || canvas.records.scores[canvas.state.level-1]==0) {
+                canvas.records.addEntry(canvas.state.score, 
+                  canvas.records.names[canvas.state.level-1]);
+              }
+              
+              canvas.mode = 2;
+              canvas.busy = false;
+              
+              // nextLevel runs before the save, so the stored gameLevel is the level about to be
+              // played. It is only ever raised.
+              canvas.state.nextLevel(); //Progression
+              //Fetch level from record store
+              if (saveStore.hasRecords()) {
+                int highestLevel = saveStore.getIntByKey("gameLevel");
+                
+                if (canvas.state.level > highestLevel) {
+                  //New level reached
+                  saveStore.saveEntry(canvas.state.level, "gameLevel");
+                }
+              } else {
+                //First savable level reached
+                saveStore.addEntry(canvas.state.level, "gameLevel");
+              }
+              
+              // mode 2 then opens the new level through its 17-pass result screen, skippable by a
+              // key.
+              canvas.player.reset();
+              canvas.resetGame();
+              canvas.resetFlags();
+              canvas.clearKeyQueue();
+              
+              //Show result
+              canvas.showResult = true;
+              canvas.animStep = 16;
+              canvas.stage = 0;
+            }
+          }
+        } else
+        if(canvas.stage == 4 && canvas.state.canAdvance) {
+          if (canvas.animStep > 0) {
+            canvas.animStep--;
+          } else {
+            //Writes new entries only
+            if(canvas.state.score<canvas.records.scores[canvas.state.level-1]
+              || canvas.records.scores[canvas.state.level-1]==0) {
+              canvas.records.addEntry(canvas.state.score, 
+                canvas.records.names[canvas.state.level-1]);
+            }
+          
+            // canAdvance is cleared here, so stage 3 takes the other path next time unless it is
+            // set again.
+            canvas.state.canAdvance = false;
+            canvas.stage = 0;
+            canvas.animStep = 8;
+            canvas.loadMenuImages();
+            transition();
+              
+            canvas.mode = 1;
+              
+            //Reinit menu screens
+            canvas.screen = 0;
+            canvas.menuIndex = 0;
+            canvas.highlightRow = 0;
+          
+            canvas.resetFlags();
+            canvas.clearKeyQueue();
+            canvas.loading = false;
+            continue;                    
+          }
+        } 
+        
+        canvas.repaint();        
+      }
+    }
+  }
+}
