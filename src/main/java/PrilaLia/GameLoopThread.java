@@ -35,11 +35,11 @@ public class GameLoopThread extends Thread {
   public void transition() {
     // Plays 14 frames 100 ms apart, so each switch between menu and level costs about 1.4 s.
     // loadTick runs 1 to 14 for the drawing code.
-    canvas.loadTick = 0;
+    canvas.loadingFrame = 0;
     canvas.loading = true;
     
     for (int i=0;i<14;i++) {
-      canvas.loadTick++;
+      canvas.loadingFrame++;
       pause(100);
       canvas.repaint();
     }
@@ -101,7 +101,7 @@ public class GameLoopThread extends Thread {
           // Screen 0 lasts 9 passes: animStep counts 8 down to 0 and the next pass moves on.
           // Screens 0 to 4 and 6 to 9 all follow this pattern, each lasting animStep plus one
           // passes.
-          canvas.animStep = 8;
+          canvas.scrollStep = 8;
           canvas.resetFlags();
           canvas.clearKeyQueue();
           canvas.loading = false;
@@ -120,43 +120,43 @@ public class GameLoopThread extends Thread {
         // Screens 0 to 4 animate the menu in, screen 5 takes input, screens 6 to 9 animate it out,
         // and screen 10 acts on the choice made on screen 5.
         if(canvas.screen == 0) {
-          if (canvas.animStep > 0) {
-            canvas.animStep--;
+          if (canvas.scrollStep > 0) {
+            canvas.scrollStep--;
           } else {
             canvas.screen=1;
-            canvas.animStep = 4;
+            canvas.scrollStep = 4;
           }
         } else
         if(canvas.screen == 1) {
-          if (canvas.animStep > 0) {
-            canvas.animStep--;
+          if (canvas.scrollStep > 0) {
+            canvas.scrollStep--;
           } else {
-            canvas.animStep = 4;
+            canvas.scrollStep = 4;
             canvas.screen=2;
           }
         } else
         if(canvas.screen == 2) {
-          if (canvas.animStep > 0) {
-            canvas.animStep--;
+          if (canvas.scrollStep > 0) {
+            canvas.scrollStep--;
           } else {
-            canvas.animStep = 4;
+            canvas.scrollStep = 4;
             canvas.screen=3;
           }
         } else        
         if(canvas.screen == 3) {
-          if (canvas.animStep > 0) {
-            canvas.animStep--;
+          if (canvas.scrollStep > 0) {
+            canvas.scrollStep--;
           } else {
-            canvas.animStep = 1;
+            canvas.scrollStep = 1;
             canvas.screen=4;
           }
         }        
         else
         if(canvas.screen == 4) {
-          if (canvas.animStep > 0) {
-            canvas.animStep--;
+          if (canvas.scrollStep > 0) {
+            canvas.scrollStep--;
           } else {
-            canvas.animStep = 4;
+            canvas.scrollStep = 4;
             canvas.screen=5;
             // Input is cleared as screen 5 begins so keys pressed during the animation do not move
             // the menu.
@@ -203,10 +203,10 @@ public class GameLoopThread extends Thread {
                   // The saved level is truncated to short. With no saved record, the level choice
                   // is limited to 1.
                   if (saveStore.hasRecords()) {
-                    canvas.state.maxLevel = (short)saveStore.getIntByKey("gameLevel");
+                    canvas.gameState.counter = (short)saveStore.getIntByKey("gameLevel");
                   } else {
                     //Highest level possibly reached
-                    canvas.state.maxLevel = 1;
+                    canvas.gameState.counter = 1;
                   }
                   canvas.volumeLevel = SoundPlayer.getVolume();
                 }
@@ -220,12 +220,12 @@ public class GameLoopThread extends Thread {
               case 3:
                 if (canvas.subState == 0) {
                   canvas.subState = 1;
-                  canvas.infoScroll = 0;
+                  canvas.creditsPage = 0;
                 }                  
                 break;              
               case 4:
                 if (canvas.subState == 0) {
-                  canvas.records.loadScores(); //Lookup highscores
+                  canvas.scoreStore.loadStages(); //Lookup highscores
                   canvas.subState = 1;
                   canvas.rulesPage = 0;
                 }                  
@@ -237,7 +237,7 @@ public class GameLoopThread extends Thread {
             canvas.resetFlags();
             
             canvas.screen=6;
-            canvas.animStep = 4;            
+            canvas.scrollStep = 4;            
             
           } else if (canvas.leftSoftPressed) { //Main menu select
             // Without a paused level the soft key does nothing, but it is still consumed.
@@ -245,41 +245,41 @@ public class GameLoopThread extends Thread {
               advancing = true;
               canvas.ready = false;
               canvas.screen=6;
-              canvas.animStep = 4;
+              canvas.scrollStep = 4;
             }
             canvas.leftSoftPressed = false;
           }
         } else
         if(canvas.screen == 6) {
-          if (canvas.animStep > 0) {
-            canvas.animStep--;
+          if (canvas.scrollStep > 0) {
+            canvas.scrollStep--;
           } else {
-            canvas.animStep = 4;
+            canvas.scrollStep = 4;
             canvas.screen=7;
           }
         } else
         if(canvas.screen == 7) {
-          if (canvas.animStep > 0) {
-            canvas.animStep--;
+          if (canvas.scrollStep > 0) {
+            canvas.scrollStep--;
           } else {
-            canvas.animStep = 4;
+            canvas.scrollStep = 4;
             canvas.screen=8;
           }
         } else        
         if(canvas.screen == 8) {
-          if (canvas.animStep > 0) {
-            canvas.animStep--;
+          if (canvas.scrollStep > 0) {
+            canvas.scrollStep--;
           } else {
-            canvas.animStep = 4;
+            canvas.scrollStep = 4;
             canvas.screen=9;
           }
         }        
         else
         if(canvas.screen == 9) {
-          if (canvas.animStep > 0) {
-            canvas.animStep--;
+          if (canvas.scrollStep > 0) {
+            canvas.scrollStep--;
           } else {
-            canvas.animStep = 8;
+            canvas.scrollStep = 8;
             canvas.screen=10;
             canvas.resetFlags();    
             canvas.clearKeyQueue();
@@ -296,7 +296,7 @@ public class GameLoopThread extends Thread {
           if (advancing) { //Picked Ready to advance
               SoundPlayer.stop();
               advancing = false;
-              canvas.busy = true;
+              canvas.loadComplete = true;
               pause(500);
               canvas.loadGameImages();
               transition();
@@ -318,18 +318,18 @@ public class GameLoopThread extends Thread {
             canvas.loadGameImages();
             transition();  
             
-            canvas.state.level = canvas.state.startLevel;
-            canvas.state.initLevel();
+            canvas.gameState.currentLevel = canvas.gameState.lastLevel;
+            canvas.gameState.reset();
             canvas.player.reset();
-            canvas.resetGame();
+            canvas.returnToMain();
             
             canvas.mode = 2;
             canvas.resetFlags();
             canvas.clearKeyQueue();
             // showResult with animStep 16 makes mode 2 open with a 17-pass result screen,
             // skippable by any key, before play begins.
-            canvas.animStep = 16;
-            canvas.busy = false;
+            canvas.scrollStep = 16;
+            canvas.loadComplete = false;
             canvas.showResult = true;
             canvas.rulesPage = 0;
             canvas.loading = false;
@@ -352,7 +352,7 @@ public class GameLoopThread extends Thread {
                     canvas.selectedLevel--;
                   } else {
                     //Wrap
-                    canvas.selectedLevel = canvas.state.maxLevel;
+                    canvas.selectedLevel = canvas.gameState.counter;
                   }
                 }
               }
@@ -370,7 +370,7 @@ public class GameLoopThread extends Thread {
                   }
                 } else {
                   //Level
-                  if (canvas.selectedLevel < canvas.state.maxLevel) {
+                  if (canvas.selectedLevel < canvas.gameState.counter) {
                     canvas.selectedLevel++;
                   } else {
                     //Wrap
@@ -401,8 +401,8 @@ public class GameLoopThread extends Thread {
                     }
                     break;                  
                   case 3:
-                    if (canvas.infoScroll > 0) 
-                      canvas.infoScroll--;
+                    if (canvas.creditsPage > 0) 
+                      canvas.creditsPage--;
                     break;                                    
                   case 4: //Highscores
                     if (canvas.rulesPage > 0) {
@@ -432,7 +432,7 @@ public class GameLoopThread extends Thread {
                   }
                   break;                  
                 case 3:
-                  if (canvas.infoScroll<4) canvas.infoScroll++;
+                  if (canvas.creditsPage<4) canvas.creditsPage++;
                   break;                                    
                 case 4: //Highscores
                   if (canvas.rulesPage < 1) {
@@ -448,7 +448,7 @@ public class GameLoopThread extends Thread {
             if (canvas.subState == 1) {
               canvas.subState = 0;
               canvas.screen=0;
-              canvas.animStep = 8;
+              canvas.scrollStep = 8;
             }
             canvas.leftSoftPressed = false;
           } else if (canvas.rightSoftPressed || canvas.firePressed) {
@@ -460,7 +460,7 @@ public class GameLoopThread extends Thread {
                   if (canvas.highlightRow == 0) {
                     canvas.subState = 0;
                     canvas.screen=0;
-                    canvas.animStep = 8;
+                    canvas.scrollStep = 8;
                   } else if (canvas.highlightRow == 1) {
                     
                     SoundPlayer.stop();
@@ -469,17 +469,17 @@ public class GameLoopThread extends Thread {
                     transition();  
             
                     //Start at the selected level
-                    canvas.state.level = canvas.selectedLevel;
-                    canvas.state.initLevel();
+                    canvas.gameState.currentLevel = canvas.selectedLevel;
+                    canvas.gameState.reset();
                     canvas.player.reset();
-                    canvas.resetGame();
+                    canvas.returnToMain();
             
                     canvas.mode = 2;
                     canvas.resetFlags();
                     canvas.clearKeyQueue();
-                    canvas.busy = false;
+                    canvas.loadComplete = false;
                     canvas.showResult = true;
-                    canvas.animStep = 16;
+                    canvas.scrollStep = 16;
                     canvas.loading = false;
                     canvas.subState = 0;
                     canvas.screen=0;
@@ -491,7 +491,7 @@ public class GameLoopThread extends Thread {
                 if (canvas.subState == 1) {
                   canvas.subState = 0;
                   canvas.screen=0;
-                  canvas.animStep = 8;
+                  canvas.scrollStep = 8;
                 }                  
                 canvas.repaint();
                 break;
@@ -499,7 +499,7 @@ public class GameLoopThread extends Thread {
                 if (canvas.subState == 1) {
                   canvas.subState = 0;
                   canvas.screen=0;
-                  canvas.animStep = 8;
+                  canvas.scrollStep = 8;
                 }                                    
                 canvas.repaint();
                 break;
@@ -507,7 +507,7 @@ public class GameLoopThread extends Thread {
                 if (canvas.subState == 1) {
                   canvas.subState = 0;
                   canvas.screen=0;
-                  canvas.animStep = 8;
+                  canvas.scrollStep = 8;
                 }                                    
                 canvas.repaint();
                 break;
@@ -521,12 +521,12 @@ public class GameLoopThread extends Thread {
         
         // tick counts 0 to 9999 and wraps. 9999 and 0 are both multiples of 3, so at the wrap
         // flipWater toggles on two passes in a row.
-        if(canvas.player.tick<9999)
-          canvas.player.tick++; else canvas.player.tick=0;
+        if(canvas.player.frameCounter<9999)
+          canvas.player.frameCounter++; else canvas.player.frameCounter=0;
                         
-        if(canvas.player.tick%10==0) canvas.player.slowUpdate();
-        if(canvas.player.tick%2==0) canvas.player.animate();
-        if(canvas.player.tick%3==0) {
+        if(canvas.player.frameCounter%10==0) canvas.player.spawnHazards();
+        if(canvas.player.frameCounter%2==0) canvas.player.decayHazards();
+        if(canvas.player.frameCounter%3==0) {
           if (canvas.flipWater) {
             canvas.flipWater = false;
                         
@@ -540,12 +540,12 @@ public class GameLoopThread extends Thread {
         
         // blink counts down to 0 and stays there. Stage 4 of the lost/cleared sequence sets it to
         // 5.
-        if (canvas.blink > 0) canvas.blink--;
+        if (canvas.blinkState > 0) canvas.blinkState--;
         
-        if(canvas.player.tick<9999)
-          canvas.player.tick++; else canvas.player.tick=0;
+        if(canvas.player.frameCounter<9999)
+          canvas.player.frameCounter++; else canvas.player.frameCounter=0;
           
-          if(canvas.player.tick%3==0) {
+          if(canvas.player.frameCounter%3==0) {
           if (canvas.flipWater) {
             canvas.flipWater = false;
                         
@@ -562,35 +562,35 @@ public class GameLoopThread extends Thread {
         // roundOver with outcome 1; because outcome is not 2, the round-over stages below end by
         // setting busy and starting play.
         if (canvas.showResult) {
-          if (canvas.animStep > 0) {
-            canvas.animStep--;
+          if (canvas.scrollStep > 0) {
+            canvas.scrollStep--;
             
             if (canvas.keyHit) {
-              canvas.animStep = 0;
+              canvas.scrollStep = 0;
               canvas.keyHit = false;
             }
             
           } else {
-            canvas.busy = false;
+            canvas.loadComplete = false;
             canvas.showResult = false;
-            canvas.player.roundOver = true;
-            canvas.player.outcome = 1;
+            canvas.player.levelComplete = true;
+            canvas.player.phase = 1;
             canvas.stage = 0;
             
             canvas.resetFlags();
             canvas.clearKeyQueue();
-            canvas.animStep = 4;
+            canvas.scrollStep = 4;
           }
         } else 
-        if (canvas.busy) {
-          canvas.state.update();
+        if (canvas.loadComplete) {
+          canvas.gameState.updateSprites();
           
           //Back to the menu
           if (canvas.rightSoftPressed) {
             // Quitting works only mid-round. ready is set so the main menu offers resume, and
             // continue skips the rest of the pass.
-            if (!canvas.player.roundOver) {              
-              canvas.busy = false;
+            if (!canvas.player.levelComplete) {              
+              canvas.loadComplete = false;
               pause(500);
               canvas.loadMenuImages();
               transition();
@@ -604,7 +604,7 @@ public class GameLoopThread extends Thread {
               canvas.menuIndex = 0;
               canvas.highlightRow = 0;
               
-              canvas.animStep = 8;
+              canvas.scrollStep = 8;
               canvas.ready = true;
               canvas.rightSoftPressed = false;
               canvas.leftSoftPressed = false;
@@ -615,8 +615,8 @@ public class GameLoopThread extends Thread {
           
           if (canvas.giveUpPressed) { //Forfeit wait
             // The skip applies only above height 64.
-            if(canvas.player.height>64) { //Ready for skip
-              canvas.player.advance(4); //Skip rising
+            if(canvas.player.xPos>64) { //Ready for skip
+              canvas.player.die(4); //Skip rising
             }
             canvas.resetFlags();
             canvas.clearKeyQueue();
@@ -624,203 +624,203 @@ public class GameLoopThread extends Thread {
           
           // Player input is handled only while no jump is running and the round is not over, lost
           // or cleared.
-          if (!canvas.player.jumping && !canvas.state.lost && 
-                !canvas.state.cleared && !canvas.player.roundOver) { //Normal mode
+          if (!canvas.player.charging && !canvas.gameState.won && 
+                !canvas.gameState.jumping && !canvas.player.levelComplete) { //Normal mode
             
-            canvas.player.update();
-            canvas.state.stepLevel();
+            canvas.player.moveCamera();
+            canvas.gameState.updateEnemies();
             
             // Movement stops once height reaches heightLimit*16; for example, heightLimit 5 stops
             // it at 80.
-            if (canvas.player.height<canvas.state.heightLimit*16) {
+            if (canvas.player.xPos<canvas.gameState.mapSize*16) {
               
               // Idle handling runs only with no horizontal key held and no dive in progress.
-              if (!canvas.leftPressed && !canvas.rightPressed && !canvas.player.diving) {
-                if(canvas.player.tick%3==0) canvas.player.idleAnimate();
-                canvas.player.handleNoInput();              
+              if (!canvas.leftPressed && !canvas.rightPressed && !canvas.player.jumping) {
+                if(canvas.player.frameCounter%3==0) canvas.player.settle();
+                canvas.player.decelerate();              
               }            
             
               if (canvas.rightPressed) {
-                if (!canvas.player.diving) {
+                if (!canvas.player.jumping) {
                   canvas.flashRight = true;
                   // In anticlockwise mode, right finishes a climb first. Otherwise the press only
                   // switches direction, without stepping.
-                  if (canvas.player.antiClockwise) {
+                  if (canvas.player.sliding) {
                     //Not in clockwise mode yet
-                    if (canvas.player.climbSteps>0) { 
-                      canvas.player.climb();
+                    if (canvas.player.speed>0) { 
+                      canvas.player.bounceOff();
                     } else { //Switch to clockwise mode
-                      canvas.player.angleChanged = true;
-                      canvas.player.antiClockwise = false;
+                      canvas.player.exploding = true;
+                      canvas.player.sliding = false;
                     }
                   } else {
-                    canvas.player.step();
+                    canvas.player.accelerate();
                   }
                 }
                 
                 canvas.rightPressed = false;
               } else if (canvas.leftPressed) {
-                if (!canvas.player.diving) {                
+                if (!canvas.player.jumping) {                
                 
                   canvas.flashLeft = true;
-                  if (canvas.player.antiClockwise) {
-                    canvas.player.step();
+                  if (canvas.player.sliding) {
+                    canvas.player.accelerate();
                   } else {
                     // In clockwise mode, left finishes a climb first. Off a ledge it switches
                     // direction and steps in the same press; on a ledge with no climb left it does
                     // nothing.
-                    if (canvas.player.climbSteps>0) {
+                    if (canvas.player.speed>0) {
                       //Still climbing
-                      canvas.player.climb();
-                    } else if (!canvas.player.onLedge) { 
+                      canvas.player.bounceOff();
+                    } else if (!canvas.player.boosted) { 
                       //Not on ledge, switch to anti-clock mode                    
-                      canvas.player.angleChanged = true;
-                      canvas.player.antiClockwise = true;
-                      canvas.player.step();
+                      canvas.player.exploding = true;
+                      canvas.player.sliding = true;
+                      canvas.player.accelerate();
                     }
                   }
                 }
                 
                 canvas.leftPressed = false;
               } else if (canvas.downPressed) {
-                if (!canvas.player.diving) {
+                if (!canvas.player.jumping) {
                   canvas.flashDown = true;                
-                  canvas.player.moveDown();
+                  canvas.player.brake();
                 }
                 
                 canvas.downPressed = false;
               } else if (canvas.upPressed) { //Jump
-                if (!canvas.player.diving) {
+                if (!canvas.player.jumping) {
                   canvas.flashUp = true;
-                  canvas.player.jump();
+                  canvas.player.beginJump();
                 }
                 
                 canvas.upPressed = false;
               }
               
-              if (canvas.player.diving) {
-                canvas.player.updateDive(); //Diving
+              if (canvas.player.jumping) {
+                canvas.player.updateFrame(); //Diving
               } else {
-                canvas.player.updateMovement(); //Normal movement (climbing/falling)
+                canvas.player.updateMotion(); //Normal movement (climbing/falling)
               }
               
-              if (canvas.player.angleChanged) { //Angle changed flag
-                canvas.player.applyAngle();
+              if (canvas.player.exploding) { //Angle changed flag
+                canvas.player.scrollCamera();
               }
             
               // One point every 8 ticks. The score goes back to 0 once it reaches 99999, so it
               // never exceeds 99999.
-              if (canvas.state.score<99999) {
-                if(canvas.player.tick%8==0) {
-                  canvas.state.score++;
+              if (canvas.gameState.frame<99999) {
+                if(canvas.player.frameCounter%8==0) {
+                  canvas.gameState.frame++;
                 }
               } else {
                 //Too many points                
-                canvas.state.score = 0;
+                canvas.gameState.frame = 0;
               }             
             
-              if (canvas.player.tick%10==0) {
-                canvas.player.slowUpdate();
+              if (canvas.player.frameCounter%10==0) {
+                canvas.player.spawnHazards();
               }
                         
               // tick%1 is always 0, so only climbSteps decides: animation is held while climbSteps
               // is non-zero.
-              if (canvas.player.tick%1==0) {
+              if (canvas.player.frameCounter%1==0) {
                 //Animate (if not moving radially)
-                if (canvas.player.climbSteps==0) {
-                  canvas.player.animate();
+                if (canvas.player.speed==0) {
+                  canvas.player.decayHazards();
                 }
               }
             }            
           } else {
-            if (canvas.player.jumping) { //Jumping
+            if (canvas.player.charging) { //Jumping
               canvas.repaint();
               
               // The jump lasts jumpTimer more passes. When it ends, the countdown restarts from
               // countdownStart and input is cleared.
-              if (canvas.player.jumpTimer > 0) {
-                canvas.player.jumpTimer--;                
+              if (canvas.player.momentum > 0) {
+                canvas.player.momentum--;                
               } else {
-                canvas.player.jumping = false;                
-                canvas.player.inAir = false;
-                canvas.player.jumpStarted = false;
+                canvas.player.charging = false;                
+                canvas.player.holding = false;
+                canvas.player.frozen = false;
                 
-                canvas.state.countdown = canvas.state.countdownStart;
+                canvas.gameState.startRow = canvas.gameState.startPos;
                 
                 //Reset timing
                 canvas.resetFlags();
                 canvas.clearKeyQueue();
               }
               
-              if (canvas.player.diving)
-                canvas.player.updateDive(); //Diving
+              if (canvas.player.jumping)
+                canvas.player.updateFrame(); //Diving
               else
-                canvas.player.updateMovement(); //Normal movement (climbing/falling)            
+                canvas.player.updateMotion(); //Normal movement (climbing/falling)            
             }
             
             // Lost or cleared ends the busy phase and starts stage 0 of the lost/cleared sequence
             // below with animStep 4.
-            if (canvas.state.lost || canvas.state.cleared) {
-              canvas.busy = false;
+            if (canvas.gameState.won || canvas.gameState.jumping) {
+              canvas.loadComplete = false;
               canvas.stage = 0;
-              canvas.animStep = 4;
+              canvas.scrollStep = 4;
             }
             
-            if (canvas.player.roundOver) {
-              canvas.busy = false;              
+            if (canvas.player.levelComplete) {
+              canvas.loadComplete = false;              
               
               canvas.stage = 0;
-              canvas.animStep = 4;
+              canvas.scrollStep = 4;
             }
           }
         }
         
         // mode 100 takes over from the next pass, but the round-over and lost/cleared blocks below
         // still run in this pass.
-        if (canvas.state.finished) {
+        if (canvas.gameState.dying) {
           canvas.mode = 100;
           canvas.stage = 0;
-          canvas.animStep = 8;
-          canvas.busy = false;
+          canvas.scrollStep = 8;
+          canvas.loadComplete = false;
         }
         
         // Stage 0 lasts 5 passes, stage 1 up to 9 (skippable by a key unless outcome is 2), and
         // stage 2 lasts 5. Then outcome 2 returns to the menu, and any other outcome resumes play
         // with busy set.
-        if (canvas.player.roundOver) {
+        if (canvas.player.levelComplete) {
           switch (canvas.stage) {
             case 0:
-              if (canvas.animStep > 0) {
-                canvas.animStep--;              
+              if (canvas.scrollStep > 0) {
+                canvas.scrollStep--;              
               } else {
                 canvas.stage = 1;
-                canvas.animStep = 8;
+                canvas.scrollStep = 8;
                 canvas.resetFlags();    
                 canvas.clearKeyQueue();
               }
               break;
             case 1:
-              if (canvas.animStep > 0) {
-                canvas.animStep--;
+              if (canvas.scrollStep > 0) {
+                canvas.scrollStep--;
               
-                if (canvas.player.outcome != 2) {
+                if (canvas.player.phase != 2) {
                   if (canvas.keyHit) {
-                    canvas.animStep = 0;
+                    canvas.scrollStep = 0;
                     canvas.keyHit = false;
                   }
                 }
               } else {
                 canvas.stage = 2;
-                canvas.animStep = 4;                
+                canvas.scrollStep = 4;                
                 canvas.resetFlags();    
                 canvas.clearKeyQueue();
               }
               break;
             case 2:
-              if (canvas.animStep > 0) {
-                canvas.animStep--;              
+              if (canvas.scrollStep > 0) {
+                canvas.scrollStep--;              
               } else {
-                if (canvas.player.outcome == 2) { 
+                if (canvas.player.phase == 2) { 
                   pause(500);
                   canvas.loadMenuImages();
                   transition();
@@ -828,7 +828,7 @@ public class GameLoopThread extends Thread {
                   canvas.mode = 1;
               
                   //Reinit menu screens
-                  canvas.state.lost = false;
+                  canvas.gameState.won = false;
                   canvas.stage = 0;
                   canvas.screen = 0;
                   canvas.menuIndex = 0;
@@ -836,14 +836,14 @@ public class GameLoopThread extends Thread {
                   
                   canvas.resetFlags();
                   canvas.clearKeyQueue();
-                  canvas.animStep = 8;
+                  canvas.scrollStep = 8;
                   canvas.loading = false;                  
                   continue;
                 } else {
-                  canvas.busy = true;              
-                  canvas.player.roundOver = false;
+                  canvas.loadComplete = true;              
+                  canvas.player.levelComplete = false;
                   
-                  canvas.animStep = 4;
+                  canvas.scrollStep = 4;
                   canvas.stage = 0;
                   canvas.resetFlags();
                   canvas.clearKeyQueue();
@@ -853,80 +853,80 @@ public class GameLoopThread extends Thread {
           }
         }
         
-        if (canvas.state.lost || canvas.state.cleared) {
+        if (canvas.gameState.won || canvas.gameState.jumping) {
           // Stage 0 drops the penguin for 4 passes, and stages 1 to 3 are timed screens. Stage 3
           // lasts 13 passes when lost and 9 when cleared, skippable by a key. Stage 4 counts the
           // bonus on a clear. Stage 5 returns to the menu after a loss or resumes play after a
           // clear.
           switch (canvas.stage) {
             case 0:
-              if (canvas.animStep > 0) {
-                canvas.animStep--;
+              if (canvas.scrollStep > 0) {
+                canvas.scrollStep--;
               
-                canvas.player.fallDown(); //Make the penguin fall all the way down the hole
+                canvas.player.applyAction(); //Make the penguin fall all the way down the hole
               } else {
                 canvas.stage = 1;
-                canvas.animStep = 4;                
+                canvas.scrollStep = 4;                
                 canvas.resetFlags();    
                 canvas.clearKeyQueue();
               }
               break;
             case 1:
-              if (canvas.animStep > 0) {
-                canvas.animStep--;              
+              if (canvas.scrollStep > 0) {
+                canvas.scrollStep--;              
               } else {
                 canvas.stage = 2;
-                canvas.animStep = 2;
+                canvas.scrollStep = 2;
                 canvas.resetFlags();
                 canvas.clearKeyQueue();
               }
               break;
             case 2:
-              if (canvas.animStep > 0) {
-                canvas.animStep--;
+              if (canvas.scrollStep > 0) {
+                canvas.scrollStep--;
               } else {
                 canvas.stage = 3;
-                if (canvas.state.lost) {
-                  canvas.animStep = 12;
+                if (canvas.gameState.won) {
+                  canvas.scrollStep = 12;
                 } else {
-                  canvas.animStep = 8;
+                  canvas.scrollStep = 8;
                 }
               }
               break;
             case 3:
-              if (canvas.animStep > 0) {
-                canvas.animStep--;
+              if (canvas.scrollStep > 0) {
+                canvas.scrollStep--;
               
                 if (canvas.keyHit) {
-                  canvas.animStep = 0;
+                  canvas.scrollStep = 0;
                   canvas.keyHit = false;
                 }
               } else {
                 canvas.stage = 4;
-                canvas.animStep = 4;
+                canvas.scrollStep = 4;
                 canvas.resetFlags();    
                 canvas.clearKeyQueue();
               }
               break;
             case 4:
-              if (canvas.animStep > 0) {
-                canvas.animStep--;
+              if (canvas.scrollStep > 0) {
+                canvas.scrollStep--;
               } else {
-                if (canvas.state.cleared) {                
-                  canvas.state.trophies++; //Trophies count
+                if (canvas.gameState.jumping) {                
+                  canvas.gameState.state++; //Trophies count
 
                   canvas.resetFlags();
                   canvas.clearKeyQueue();
 
-                  canvas.player.holdCount = 2;
+                  canvas.player.spareByte = 2;
                 
-                  canvas.player.antiClockwise = false;
+                  canvas.player.sliding = false;
                   //Calculate points for remaining power up
-                  canvas.player.countBonus(canvas.player.height);
+                  canvas.player.resetAtCheckpoint(canvas.player.xPos);
 
                   canvas.repaint();
                   //Keep redrawing until the bonus is counted
-                  while (!canvas.player.bonusDone()) {
+                  while (!canvas.player.advanceCamera()) {
                     pause(1);
                     
                     canvas.repaint();
@@ -938,16 +938,16 @@ public class GameLoopThread extends Thread {
                 canvas.resetFlags();
                 canvas.clearKeyQueue();
                 canvas.stage = 5;
-                canvas.animStep = 4;
+                canvas.scrollStep = 4;
                 // Set for both outcomes before stage 5.
-                canvas.player.circlePos = 96; //Far up the circle (from hole)
-                canvas.blink = 5; 
+                canvas.player.yPos = 96; //Far up the circle (from hole)
+                canvas.blinkState = 5; 
               }
               break;
             case 5:
-              if (canvas.state.lost) {
-                if (canvas.animStep > 0) {
-                  canvas.animStep--;
+              if (canvas.gameState.won) {
+                if (canvas.scrollStep > 0) {
+                  canvas.scrollStep--;
                                
                 } else {
                   pause(500);
@@ -957,7 +957,7 @@ public class GameLoopThread extends Thread {
                   canvas.mode = 1;
               
                   //Reinit menu screens
-                  canvas.state.lost = false;
+                  canvas.gameState.won = false;
                   canvas.stage = 0;
                   canvas.screen = 0;
                   canvas.menuIndex = 0;
@@ -965,19 +965,19 @@ public class GameLoopThread extends Thread {
                   
                   canvas.resetFlags();
                   canvas.clearKeyQueue();
-                  canvas.animStep = 8;
+                  canvas.scrollStep = 8;
                   canvas.loading = false;                  
                   continue;
                 }
               } else {
                 // holdCount 2 keeps the cleared screen for 3 more passes before play resumes with
                 // busy set.
-                if (canvas.player.holdCount > 0) {
-                  canvas.player.holdCount--;
+                if (canvas.player.spareByte > 0) {
+                  canvas.player.spareByte--;
                 } else {
-                  canvas.state.cleared = false;
+                  canvas.gameState.jumping = false;
                                                                               
-                  canvas.busy = true;
+                  canvas.loadComplete = true;
                     
                   canvas.stage = 0;
                   canvas.screen = 0;
@@ -1002,37 +1002,37 @@ public class GameLoopThread extends Thread {
         canvas.clearKeyQueue();
         
         if(canvas.stage == 0) {
-          if (canvas.animStep > 0) {
-            canvas.animStep--;
+          if (canvas.scrollStep > 0) {
+            canvas.scrollStep--;
           } else {
-            canvas.animStep=16;
+            canvas.scrollStep=16;
             canvas.stage=1;
           }
         } else
         if(canvas.stage == 1) {
-          if (canvas.animStep > 0) {
-            canvas.animStep--;
+          if (canvas.scrollStep > 0) {
+            canvas.scrollStep--;
           } else {
-            canvas.animStep=16;
+            canvas.scrollStep=16;
             canvas.stage=2;           
           }
         } else
         if(canvas.stage == 2) {
-          if (canvas.animStep > 0) {
-            canvas.animStep--;
+          if (canvas.scrollStep > 0) {
+            canvas.scrollStep--;
           } else {
-            canvas.animStep=8;
+            canvas.scrollStep=8;
             canvas.stage=3;
           }
         } else
         if(canvas.stage == 3) {
-          if (canvas.animStep > 0) {
-            canvas.animStep--;
+          if (canvas.scrollStep > 0) {
+            canvas.scrollStep--;
           } else {
             // Stage 4 returns to the menu on its next pass without counting animStep.
-            if (canvas.state.canAdvance) { //Can advance
+            if (canvas.gameState.falling) { //Can advance
               canvas.stage=4;
-              canvas.animStep=16;              
+              canvas.scrollStep=16;              
             } else {
               pause(500);
               canvas.loadMenuImages();
@@ -1048,7 +1048,7 @@ public class GameLoopThread extends Thread {
 
               canvas.resetFlags();
               canvas.clearKeyQueue();
-              canvas.animStep = 8;
+              canvas.scrollStep = 8;
               canvas.loading = false;
               continue;
             }
@@ -1083,95 +1083,95 @@ public class GameLoopThread extends Thread {
         canvas.clearKeyQueue();
         
         if(canvas.stage == 0) {
-          if (canvas.animStep > 0) {
-            canvas.animStep--;
+          if (canvas.scrollStep > 0) {
+            canvas.scrollStep--;
           } else {
-            canvas.animStep=16;
+            canvas.scrollStep=16;
             canvas.stage=1;
           }
         } else
         if(canvas.stage == 1) {
-          if (canvas.animStep > 0) {
-            canvas.animStep--;
+          if (canvas.scrollStep > 0) {
+            canvas.scrollStep--;
           } else {
-            canvas.animStep=16;
+            canvas.scrollStep=16;
             canvas.stage=2;
           }
         } else
         if(canvas.stage == 2) {
-          if (canvas.animStep > 0) {
-            canvas.animStep--;
+          if (canvas.scrollStep > 0) {
+            canvas.scrollStep--;
           } else {
-            canvas.animStep=8;
+            canvas.scrollStep=8;
             canvas.stage=3;
           }
         } else
         if(canvas.stage == 3) {
-          if (canvas.animStep > 0) {
-            canvas.animStep--;
+          if (canvas.scrollStep > 0) {
+            canvas.scrollStep--;
           } else {
             
-            if (canvas.state.canAdvance) { //Can advance
+            if (canvas.gameState.falling) { //Can advance
               canvas.stage=4;
-              canvas.animStep=16;
+              canvas.scrollStep=16;
             } else {
             
               //Writes new entries only
-              if(canvas.state.score<canvas.records.scores[canvas.state.level-1]
-                  || canvas.records.scores[canvas.state.level-1]==0) {
-                canvas.records.addEntry(canvas.state.score, 
-                  canvas.records.names[canvas.state.level-1]);
+              if(canvas.gameState.frame<canvas.scoreStore.stageScores[canvas.gameState.currentLevel-1]
+                  || canvas.scoreStore.stageScores[canvas.gameState.currentLevel-1]==0) {
+                canvas.scoreStore.saveScore(canvas.gameState.frame, 
+                  canvas.scoreStore.stageNames[canvas.gameState.currentLevel-1]);
               }
               
               canvas.mode = 2;
-              canvas.busy = false;
+              canvas.loadComplete = false;
               
               // nextLevel runs before the save, so the stored gameLevel is the level about to be
               // played. It is only ever raised.
-              canvas.state.nextLevel(); //Progression
+              canvas.gameState.restart(); //Progression
               //Fetch level from record store
               if (saveStore.hasRecords()) {
                 int highestLevel = saveStore.getIntByKey("gameLevel");
                 
-                if (canvas.state.level > highestLevel) {
+                if (canvas.gameState.currentLevel > highestLevel) {
                   //New level reached
-                  saveStore.saveEntry(canvas.state.level, "gameLevel");
+                  saveStore.saveEntry(canvas.gameState.currentLevel, "gameLevel");
                 }
               } else {
                 //First savable level reached
-                saveStore.addEntry(canvas.state.level, "gameLevel");
+                saveStore.addEntry(canvas.gameState.currentLevel, "gameLevel");
               }
               
               // mode 2 then opens the new level through its 17-pass result screen, skippable by a
               // key.
               canvas.player.reset();
-              canvas.resetGame();
+              canvas.returnToMain();
               canvas.resetFlags();
               canvas.clearKeyQueue();
               
               //Show result
               canvas.showResult = true;
-              canvas.animStep = 16;
+              canvas.scrollStep = 16;
               canvas.stage = 0;
             }
           }
         } else
-        if(canvas.stage == 4 && canvas.state.canAdvance) {
-          if (canvas.animStep > 0) {
-            canvas.animStep--;
+        if(canvas.stage == 4 && canvas.gameState.falling) {
+          if (canvas.scrollStep > 0) {
+            canvas.scrollStep--;
           } else {
             //Writes new entries only
-            if(canvas.state.score<canvas.records.scores[canvas.state.level-1]
-              || canvas.records.scores[canvas.state.level-1]==0) {
-              canvas.records.addEntry(canvas.state.score, 
-                canvas.records.names[canvas.state.level-1]);
+            if(canvas.gameState.frame<canvas.scoreStore.stageScores[canvas.gameState.currentLevel-1]
+              || canvas.scoreStore.stageScores[canvas.gameState.currentLevel-1]==0) {
+              canvas.scoreStore.saveScore(canvas.gameState.frame, 
+                canvas.scoreStore.stageNames[canvas.gameState.currentLevel-1]);
             }
           
             // canAdvance is cleared here, so stage 3 takes the other path next time unless it is
             // set again.
-            canvas.state.canAdvance = false;
+            canvas.gameState.falling = false;
             canvas.stage = 0;
-            canvas.animStep = 8;
+            canvas.scrollStep = 8;
             canvas.loadMenuImages();
             transition();
               

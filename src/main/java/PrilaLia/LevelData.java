@@ -60,6 +60,9 @@ public class LevelData {
     {1, 54, 76, 107, 130, 172, 185, 211},
     {1, 20, 70, 91, 133, 172, 189, -1}};
     
+    //ice sea zones {level, first column, last column, sign}, handed in by PenguinCanvas
+    protected int zones[][];
+    
     //speed table
     protected byte speedTable[] = {5, 5, 6, 7, 8, 9, 10, 10, 10};
     
@@ -209,6 +212,7 @@ public class LevelData {
     //reloads level on death
     public void restart(){
         if(currentLevel<9){
+            currentLevel++;
         }
         //loads level or prep level after death
         reset();

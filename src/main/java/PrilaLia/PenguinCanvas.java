@@ -255,6 +255,7 @@ public class PenguinCanvas extends FullCanvas {
         this.display = display;
         this.gameState = new LevelData();
         this.player = new Player(this.gameState);
+        this.gameState.zones = this.platformTable;
         this.scoreStore = new ScoreStore();
         // The size is read only here. Much of paint also uses fixed 128 x 128 coordinates
         // regardless of it.
@@ -1131,8 +1132,8 @@ public class PenguinCanvas extends FullCanvas {
                     // Two copies of the 128 px background side by side. They cover the screen as
                     // long as backgroundOffset stays within 0..128.
                     for (int i = 0; i < 2; i++) {
-                        g.setClip(0 + i * 128 - this.gameState.backgroundOffset, 0, this.screenWidth, 59);
-                        g.drawImage(this.background, 0 + i * 128 - this.gameState.backgroundOffset, 0, 20);
+                        g.setClip(0 + i * 128 - this.gameState.moveCount, 0, this.screenWidth, 59);
+                        g.drawImage(this.background, 0 + i * 128 - this.gameState.moveCount, 0, 20);
                     }
 
                     // Floating ice: types 3 and 4 are drawn, 99 is a breaking floe counting down
@@ -1666,12 +1667,12 @@ public class PenguinCanvas extends FullCanvas {
                                     g.setClip(this.player.xPos - this.gameState.scrollX,
                                             this.player.yPos - 25 + this.player.hangTime % 2, 23, 25);
                                     g.drawImage(this.penguin,
-                                            this.player.xPos - this.gameState.scrollX - this.player.spriteFrame % 8 * 23,
+                                            this.player.xPos - this.gameState.scrollX - this.player.state % 8 * 23,
                                             this.player.yPos - 25 - 25 + this.player.hangTime % 2, 20);
                                 } else {
                                     g.setClip(this.player.xPos - this.gameState.scrollX, this.player.yPos - 25, 23, 25);
                                     g.drawImage(this.penguin,
-                                            this.player.xPos - this.gameState.scrollX - this.player.spriteFrame % 8 * 23,
+                                            this.player.xPos - this.gameState.scrollX - this.player.state % 8 * 23,
                                             this.player.yPos - 25 - 25, 20);
                                 }
                             } else if (this.stage == 0) {
@@ -1686,7 +1687,7 @@ public class PenguinCanvas extends FullCanvas {
                                             g.setClip(this.player.xPos - this.gameState.scrollX, this.player.yPos - 25 - 3, 23,
                                                     25 - (4 - this.scrollStep) * 4);
                                             g.drawImage(this.penguin,
-                                                    this.player.xPos - this.gameState.scrollX - this.player.spriteFrame % 8 * 23,
+                                                    this.player.xPos - this.gameState.scrollX - this.player.state % 8 * 23,
                                                     this.player.yPos - 25 - 25 - 3, 20);
                                         }
                                         break;
@@ -1695,7 +1696,7 @@ public class PenguinCanvas extends FullCanvas {
                                             g.setClip(this.player.xPos - this.gameState.scrollX, this.player.yPos - 25, 23,
                                                     25 - (4 - this.scrollStep) * 4);
                                             g.drawImage(this.penguin,
-                                                    this.player.xPos - this.gameState.scrollX - this.player.spriteFrame % 8 * 23,
+                                                    this.player.xPos - this.gameState.scrollX - this.player.state % 8 * 23,
                                                     this.player.yPos - 25 - 25, 20);
                                         }
                                         if (this.flipWater) {
@@ -1725,7 +1726,7 @@ public class PenguinCanvas extends FullCanvas {
                                     case 4:
                                         g.setClip(this.player.xPos - this.gameState.scrollX, this.player.yPos - 25, 23, 25);
                                         g.drawImage(this.penguin,
-                                                this.player.xPos - this.gameState.scrollX - this.player.spriteFrame % 8 * 23,
+                                                this.player.xPos - this.gameState.scrollX - this.player.state % 8 * 23,
                                                 this.player.yPos - 25 - 25, 20);
                                         break;
                                     default:
@@ -1736,12 +1737,12 @@ public class PenguinCanvas extends FullCanvas {
                                     g.setClip(this.player.xPos - this.gameState.scrollX,
                                             this.player.yPos - 25 + this.player.hangTime % 2, 23, 25);
                                     g.drawImage(this.penguin,
-                                            this.player.xPos - this.gameState.scrollX - this.player.spriteFrame % 8 * 23,
+                                            this.player.xPos - this.gameState.scrollX - this.player.state % 8 * 23,
                                             this.player.yPos - 25 - 25 + this.player.hangTime % 2, 20);
                                 } else {
                                     g.setClip(this.player.xPos - this.gameState.scrollX, this.player.yPos - 25, 23, 25);
                                     g.drawImage(this.penguin,
-                                            this.player.xPos - this.gameState.scrollX - this.player.spriteFrame % 8 * 23,
+                                            this.player.xPos - this.gameState.scrollX - this.player.state % 8 * 23,
                                             this.player.yPos - 25 - 25, 20);
                                 }
                             }
@@ -1750,19 +1751,19 @@ public class PenguinCanvas extends FullCanvas {
                                 g.setClip(this.player.xPos - this.gameState.scrollX,
                                         this.player.yPos - 25 + this.player.hangTime % 2, 23, 25);
                                 if (this.player.sliding) {
-                                    g.drawImage(this.penguin, this.player.xPos - this.gameState.scrollX - this.player.spriteFrame * 23,
+                                    g.drawImage(this.penguin, this.player.xPos - this.gameState.scrollX - this.player.state * 23,
                                             this.player.yPos - 25 - 50 + this.player.hangTime % 2, 20);
                                 } else {
-                                    g.drawImage(this.penguin, this.player.xPos - this.gameState.scrollX - this.player.spriteFrame * 23,
+                                    g.drawImage(this.penguin, this.player.xPos - this.gameState.scrollX - this.player.state * 23,
                                             this.player.yPos - 25 + this.player.hangTime % 2, 20);
                                 }
                             } else {
                                 g.setClip(this.player.xPos - this.gameState.scrollX, this.player.yPos - 25, 23, 25);
                                 if (this.player.sliding) {
-                                    g.drawImage(this.penguin, this.player.xPos - this.gameState.scrollX - this.player.spriteFrame * 23,
+                                    g.drawImage(this.penguin, this.player.xPos - this.gameState.scrollX - this.player.state * 23,
                                             this.player.yPos - 25 - 50, 20);
                                 } else {
-                                    g.drawImage(this.penguin, this.player.xPos - this.gameState.scrollX - this.player.spriteFrame * 23,
+                                    g.drawImage(this.penguin, this.player.xPos - this.gameState.scrollX - this.player.state * 23,
                                             this.player.yPos - 25, 20);
                                 }
                             }
@@ -1774,13 +1775,13 @@ public class PenguinCanvas extends FullCanvas {
                                             g.setClip(this.player.xPos - this.gameState.scrollX, this.player.yPos - 25 - 3, 23,
                                                     25 - (4 - this.scrollStep) * 4);
                                             g.drawImage(this.penguin,
-                                                    this.player.xPos - this.gameState.scrollX - this.player.spriteFrame * 23,
+                                                    this.player.xPos - this.gameState.scrollX - this.player.state * 23,
                                                     this.player.yPos - 25 - 50 - 4, 20);
                                         } else {
                                             g.setClip(this.player.xPos - this.gameState.scrollX, this.player.yPos - 25 - 3, 23,
                                                     25 - (4 - this.scrollStep) * 4);
                                             g.drawImage(this.penguin,
-                                                    this.player.xPos - this.gameState.scrollX - this.player.spriteFrame * 23,
+                                                    this.player.xPos - this.gameState.scrollX - this.player.state * 23,
                                                     this.player.yPos - 25 - 3, 20);
                                         }
                                     }
@@ -1791,13 +1792,13 @@ public class PenguinCanvas extends FullCanvas {
                                             g.setClip(this.player.xPos - this.gameState.scrollX, this.player.yPos - 25, 23,
                                                     25 - (4 - this.scrollStep) * 4);
                                             g.drawImage(this.penguin,
-                                                    this.player.xPos - this.gameState.scrollX - this.player.spriteFrame * 23,
+                                                    this.player.xPos - this.gameState.scrollX - this.player.state * 23,
                                                     this.player.yPos - 25 - 50, 20);
                                         } else {
                                             g.setClip(this.player.xPos - this.gameState.scrollX, this.player.yPos - 25, 23,
                                                     25 - (4 - this.scrollStep) * 4);
                                             g.drawImage(this.penguin,
-                                                    this.player.xPos - this.gameState.scrollX - this.player.spriteFrame * 23,
+                                                    this.player.xPos - this.gameState.scrollX - this.player.state * 23,
                                                     this.player.yPos - 25, 20);
                                         }
                                     }
@@ -1829,12 +1830,12 @@ public class PenguinCanvas extends FullCanvas {
                                     if (this.player.sliding) {
                                         g.setClip(this.player.xPos - this.gameState.scrollX, this.player.yPos - 25, 23, 25);
                                         g.drawImage(this.penguin,
-                                                this.player.xPos - this.gameState.scrollX - this.player.spriteFrame * 23,
+                                                this.player.xPos - this.gameState.scrollX - this.player.state * 23,
                                                 this.player.yPos - 25 - 50, 20);
                                     } else {
                                         g.setClip(this.player.xPos - this.gameState.scrollX, this.player.yPos - 25, 23, 25);
                                         g.drawImage(this.penguin,
-                                                this.player.xPos - this.gameState.scrollX - this.player.spriteFrame * 23,
+                                                this.player.xPos - this.gameState.scrollX - this.player.state * 23,
                                                 this.player.yPos - 25, 20);
                                     }
                                     break;
@@ -1846,19 +1847,19 @@ public class PenguinCanvas extends FullCanvas {
                                 g.setClip(this.player.xPos - this.gameState.scrollX,
                                         this.player.yPos - 25 + this.player.hangTime % 2, 23, 25);
                                 if (this.player.sliding) {
-                                    g.drawImage(this.penguin, this.player.xPos - this.gameState.scrollX - this.player.spriteFrame * 23,
+                                    g.drawImage(this.penguin, this.player.xPos - this.gameState.scrollX - this.player.state * 23,
                                             this.player.yPos - 25 - 50 + this.player.hangTime % 2, 20);
                                 } else {
-                                    g.drawImage(this.penguin, this.player.xPos - this.gameState.scrollX - this.player.spriteFrame * 23,
+                                    g.drawImage(this.penguin, this.player.xPos - this.gameState.scrollX - this.player.state * 23,
                                             this.player.yPos - 25 + this.player.hangTime % 2, 20);
                                 }
                             } else {
                                 g.setClip(this.player.xPos - this.gameState.scrollX, this.player.yPos - 25, 23, 25);
                                 if (this.player.sliding) {
-                                    g.drawImage(this.penguin, this.player.xPos - this.gameState.scrollX - this.player.spriteFrame * 23,
+                                    g.drawImage(this.penguin, this.player.xPos - this.gameState.scrollX - this.player.state * 23,
                                             this.player.yPos - 25 - 50, 20);
                                 } else {
-                                    g.drawImage(this.penguin, this.player.xPos - this.gameState.scrollX - this.player.spriteFrame * 23,
+                                    g.drawImage(this.penguin, this.player.xPos - this.gameState.scrollX - this.player.state * 23,
                                             this.player.yPos - 25, 20);
                                 }
                             }
@@ -1949,7 +1950,7 @@ public class PenguinCanvas extends FullCanvas {
                     }
 
                     // One 4 px pip per point of speed plus speedBonus, starting at x 23.
-                    for (int i = 0; i < this.player.speed + this.gameState.speedBonus; i++) {
+                    for (int i = 0; i < this.player.speed + this.gameState.startRow; i++) {
                         g.setClip(23 + 4 * i, 113, 4, 5);
                         g.drawImage(this.statusSprites, 23 + 4 * i - 62, 113, 20);
                     }
@@ -2166,13 +2167,13 @@ public class PenguinCanvas extends FullCanvas {
                 }
 
                 // Message box opening, showing and closing
-                if (this.player.showMessage) {
+                if (this.player.levelComplete) {
                     // Stage 0 opens the box around row 60 with height (4 - scrollStep) * 18: 0 at
                     // 4, 72 at 0, matching the fixed 98 x 72 box of stage 1. Stage 2 closes it the
                     // opposite way. messageType 2 uses the orange box with a red frame.
                     switch (this.stage) {
                         case 0:
-                            if (this.player.messageType == 2) {
+                            if (this.player.phase == 2) {
                                 g.setClip(15, 60 - (4 - this.scrollStep) * 9, 98, (4 - this.scrollStep) * 9 * 2);
                                 g.setColor(16350489);
                                 g.fillRoundRect(15, 60 - (4 - this.scrollStep) * 9, 98, (4 - this.scrollStep) * 9 * 2, 2, 2);
@@ -2187,7 +2188,7 @@ public class PenguinCanvas extends FullCanvas {
                             }
                             break;
                         case 1:
-                            if (this.player.messageType == 2) {
+                            if (this.player.phase == 2) {
                                 g.setClip(15, 24, 98, 72);
                                 g.setColor(16350489);
                                 g.fillRoundRect(15, 24, 98, 72, 2, 2);
@@ -2205,7 +2206,7 @@ public class PenguinCanvas extends FullCanvas {
                             // drawWrappedText sets its own colour and clip, so the text colour
                             // chosen above does not reach the text.
                             g.setFont(Font.getFont(32, 0, 8));
-                            switch (this.player.messageType) {
+                            switch (this.player.phase) {
                                 case 0:
                                     drawWrappedText(g, "可按0强行返回赛点,但将为此得到一张黄牌!", 20, 32);
                                     break;
@@ -2220,7 +2221,7 @@ public class PenguinCanvas extends FullCanvas {
                             }
                             break;
                         case 2:
-                            if (this.player.messageType == 2) {
+                            if (this.player.phase == 2) {
                                 g.setClip(15, 24 + (4 - this.scrollStep) * 9, 98, this.scrollStep * 9 * 2);
                                 g.setColor(16350489);
                                 g.fillRoundRect(15, 24 + (4 - this.scrollStep) * 9, 98, this.scrollStep * 9 * 2, 1, 1);

@@ -585,7 +585,7 @@ public class Player {
 			if (charging) { 
 				charging = false; 
 				momentum = 0; 
-				level.startRow = level.defaultStartRow; 
+				level.startRow = level.startPos; 
 				holding = false; 
 				frozen = false; 
 			} 
@@ -642,8 +642,8 @@ public class Player {
 		idleCount = 0; 
 		stepCount = 0; 
 		onPlatform = false; 
-		if (level.state < level.walkStep[level.currentLevel - 1] - 1) 
-			level.sliding = true; 
+		if (level.state < level.speedTable[level.currentLevel - 1] - 1) 
+			level.jumping = true; 
 		else 
 			level.won = true; 
 		if (nextAction < 2) 
@@ -738,7 +738,7 @@ public class Player {
 				level.scrollX = 0; 
 			blocked = false; 
 		} else { 
-			level.startRow = level.defaultStartRow; 
+			level.startRow = level.startPos; 
 			blocked = true; 
 		} 
 		return blocked; 

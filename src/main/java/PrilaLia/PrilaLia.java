@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
 /*
  *       PENGUIN CiRCUS GAME CLASS
  */
-public class PrilaLia_2 extends MIDlet {
+public class PrilaLia extends MIDlet {
     
 	private Display display;
 	private PenguinCanvas gameCanvas = null; //game UI class
@@ -15,9 +15,9 @@ public class PrilaLia_2 extends MIDlet {
 	/**
 	 * Set by the constructor, so getInstance returns null until the MIDlet has been constructed.
 	 */
-	private static PrilaLia_2 instance = null;
+	private static PrilaLia instance = null;
 
-	public PrilaLia_2() {
+	public PrilaLia() {
 	
 	display = Display.getDisplay(this);
         gameCanvas = new PenguinCanvas(display);
@@ -27,19 +27,20 @@ public class PrilaLia_2 extends MIDlet {
 	} //end of constructor.
 	
 	public void startApp() {
-	gameCanvas.showScreen();
-        //run thread
-	engine.start();
+	gameCanvas.showPenguinUI();
+        //run thread once; on a restore after pauseApp it is already running and goes on
+	if (!engine.isAlive()) engine.start();
 	
 	} //end of startApp method
 	
 	
-    public static PrilaLia_2 getInstance() {
+    public static PrilaLia getInstance() {
         return instance;
     }
 
     /**
-     * This only reports the paused state. The loop thread started in startApp keeps running.
+     * This only reports the paused state. The loop thread started in startApp keeps running, and
+     * the startApp that resumes the MIDlet shows the canvas again without starting it twice.
      */
     public void pauseApp() { notifyPaused(); }
     
