@@ -1,10 +1,14 @@
 package PrilaLia;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.microemu.app.Headless;
@@ -64,6 +68,18 @@ public abstract class GameDriver {
         }
     }
 
+    /** The time that the "scores" store holds for a track, read as the store's own records. */
+    static int storedScore(String track) throws Exception {
+        RecordStore store = RecordStore.openRecordStore("scores", false);
+        RecordEnumeration all = store.enumerateRecords(null, null, false);
+        while (all.hasNextElement()) {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(all.nextRecord()));
+            int score = in.readInt();
+            if (in.readUTF().equals(track)) return score;
+        }
+        throw new AssertionError("no record for " + track);
+    }
+
     static void sleep(long ms) {
         try {
             Thread.sleep(ms);
@@ -72,12 +88,13 @@ public abstract class GameDriver {
         }
     }
 
-    /** One press: held until the loop has taken it from the queue, then released. */
+    /** One short press, released before the loop takes it from the queue. */
     static void press(int key) {
         canvas.keyPressed(key);
-        await("key " + key + " taken", 5, () -> canvas.queueSize == 0);
+        sleep(30);
         canvas.keyReleased(key);
-        sleep(40);
+        await("key " + key + " taken", 5, () -> canvas.queueSize == 0);
+        sleep(30);
     }
 
     /** Holds a key for the given time; the loop repeats a held key on each pass. */
