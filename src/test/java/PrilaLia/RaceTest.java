@@ -212,8 +212,9 @@ public class RaceTest extends GameDriver {
         assertEquals(99, canvas.gameState.platforms[0][0]);
         assertEquals(99, canvas.gameState.platforms[1][0]);
         await("the race again", 10, RaceTest::racing);
-        hold(RIGHT, 100);
+        canvas.keyPressed(RIGHT);
         await("the message", 5, () -> player.levelComplete);
+        canvas.keyReleased(RIGHT);
         assertEquals(2, player.phase);
         awaitMenu();
     }
