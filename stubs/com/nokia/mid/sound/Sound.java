@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Nokia UI API's Sound, which no package registry serves. It keeps the data,
- * format, gain and state that the game hands it and plays nothing: SOUND_PLAYING from play until
+ * gain and state that the game hands it and plays nothing: SOUND_PLAYING from play until
  * stop or the next init, SOUND_STOPPED otherwise.
  */
 package com.nokia.mid.sound;
@@ -11,7 +11,6 @@ public class Sound {
     public static final int SOUND_STOPPED = 1;
 
     private byte[] data;
-    private int type;
     private int gain;
     private int state = SOUND_STOPPED;
 
@@ -21,7 +20,6 @@ public class Sound {
 
     public void init(byte[] data, int type) {
         this.data = data;
-        this.type = type;
         this.state = SOUND_STOPPED;
     }
 
