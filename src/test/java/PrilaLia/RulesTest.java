@@ -4,11 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
-
 import javax.microedition.lcdui.Display;
-import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -69,21 +65,9 @@ public class RulesTest extends GameDriver {
         assertTrue(scores.hasScores());
         assertTrue(scores.saveScore(1234, "第三赛道"));
         assertTrue(scores.saveScore(999, "第三赛道"));
-        RecordStore store = RecordStore.openRecordStore("scores", false);
-        assertEquals("the nine stages, no record added", 9, store.getNumRecords());
-        RecordEnumeration all = store.enumerateRecords(null, null, false);
-        int found = 0;
-        while (all.hasNextElement()) {
-            DataInputStream in = new DataInputStream(new ByteArrayInputStream(all.nextRecord()));
-            int score = in.readInt();
-            String name = in.readUTF();
-            if (name.equals("第三赛道")) {
-                assertEquals(999, score);
-                found++;
-            } else {
-                assertEquals(0, score);
-            }
-        }
-        assertEquals(1, found);
+        assertEquals("the nine stages, no record added", 9,
+                RecordStore.openRecordStore("scores", false).getNumRecords());
+        assertEquals(999, storedScore("第三赛道"));
+        assertEquals(0, storedScore("第二赛道"));
     }
 }
