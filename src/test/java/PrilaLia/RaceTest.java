@@ -145,39 +145,28 @@ public class RaceTest extends GameDriver {
     @Test
     public void faultsGiveAYellowCardAndReturnToTheLastFlag() {
         startLevel(1);
-        Player player = canvas.player;
-        LevelData level = canvas.gameState;
         // water with no floe in reach
         placeAt(19);
-        await("the yellow card", 5, () -> level.jumping);
-        assertEquals(1, player.nextAction);
-        await("the race again", 10, RaceTest::racing);
-        assertEquals(16, player.xPos);
-        assertEquals(1, level.state);
-
+        assertYellowCard(1, 1, 1);
         // the ice hole at column 37, run into from the flag at 25
         placeAt(34);
         hold(RIGHT, 300);
-        await("the yellow card", 5, () -> level.jumping);
-        assertEquals(0, player.nextAction);
-        await("the race again", 10, RaceTest::racing);
-        assertEquals(25 * 16, player.xPos);
-        assertEquals(2, level.state);
-
+        assertYellowCard(0, 25, 2);
         // the snowman at column 85
         placeAt(85);
-        await("the yellow card", 5, () -> level.jumping);
-        assertEquals(3, player.nextAction);
-        await("the race again", 10, RaceTest::racing);
-        assertEquals(73 * 16, player.xPos);
-
+        assertYellowCard(3, 73, 3);
         // key 0 asks for help past x 64
         press(ZERO);
-        await("the yellow card", 5, () -> level.jumping);
-        assertEquals(4, player.nextAction);
+        assertYellowCard(4, 48, 4);
+    }
+
+    /** The card for a fault of the given kind, then the race again from the flag, cards used. */
+    static void assertYellowCard(int action, int flag, int cards) {
+        await("the yellow card", 5, () -> canvas.gameState.jumping);
+        assertEquals(action, canvas.player.nextAction);
         await("the race again", 10, RaceTest::racing);
-        assertEquals(48 * 16, player.xPos);
-        assertEquals(4, level.state);
+        assertEquals(flag * 16, canvas.player.xPos);
+        assertEquals(cards, canvas.gameState.state);
     }
 
     @Test
@@ -188,9 +177,7 @@ public class RaceTest extends GameDriver {
         for (int card = 1; card <= 4; card++) {
             placeAt(10);
             press(ZERO);
-            await("the yellow card", 5, () -> level.jumping);
-            await("the race again", 10, RaceTest::racing);
-            assertEquals(card, level.state);
+            assertYellowCard(4, 1, card);
         }
         placeAt(10);
         press(ZERO);
