@@ -241,7 +241,7 @@ public class RaceTest extends GameDriver {
     @Test
     public void stuckBetweenObstaclesShowsTheMessageThenPlayGoesOn() {
         startLevel(6);
-        placeAt(53);
+        placeAt(65);
         canvas.keyPressed(RIGHT);
         await("the message", 10, () -> canvas.player.levelComplete);
         canvas.keyReleased(RIGHT);
