@@ -228,7 +228,7 @@ public class Player {
 		} else { 
 			if (speed <= speedThreshold) { 
 				if (!braking) { 
-					state = 9; 
+					state = 8; 
 				} 
 			} else { 
 				if (!braking) { 

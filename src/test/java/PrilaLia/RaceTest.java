@@ -113,6 +113,7 @@ public class RaceTest extends GameDriver {
         hold(LEFT, 200);
         assertFalse(canvas.player.sliding);
         assertTrue("the board keeps going", canvas.player.xPos > x);
+        assertEquals("at no speed the board shows its idle frame", 8, canvas.player.state);
     }
 
     @Test
