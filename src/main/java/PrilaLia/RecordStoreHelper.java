@@ -73,8 +73,8 @@ public class RecordStoreHelper {
                         recordNum = record;
                         break;
                     }
-                    // no match: falls back to record 1
-                    recordNum = 1;
+                    // no match: the entry is added as a new record below
+                    recordNum = -1;
                 } catch (EOFException e) {
                     System.out.println(e);
                     e.printStackTrace();
@@ -99,8 +99,9 @@ public class RecordStoreHelper {
         }
         byte[] bytes = baos.toByteArray();
         try{
-            // update existing record
-            recordStore.setRecord(recordNum, bytes, 0, bytes.length);
+            // update existing record, or add one when no record holds the name
+            if (recordNum < 0) recordStore.addRecord(bytes, 0, bytes.length);
+            else recordStore.setRecord(recordNum, bytes, 0, bytes.length);
             return true;
         } catch (RecordStoreException e){
             System.out.println(e);

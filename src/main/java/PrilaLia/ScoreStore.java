@@ -56,7 +56,7 @@ public class ScoreStore implements RecordFilter, RecordComparator {
         return true;
     }
     /**
-     * 写入一条分数记录：找到同名记录就覆盖它，否则写入1号记录。
+     * 写入一条分数记录：找到同名记录就覆盖它，否则新增一条记录。
      */
     public boolean saveScore(int s,String n) {
         int i=0;//记录编号
@@ -80,7 +80,7 @@ public class ScoreStore implements RecordFilter, RecordComparator {
                     }
                     // Set only after a record without a matching name has been read. If the store
                     // is empty, i stays 0, setRecord throws, and the method returns false.
-                    i=1;//没有同名时写入1号记录
+                    i=-1;//没有同名时新增一条记录
                 }catch (EOFException ex) {System.out.println(ex);ex.printStackTrace();}
             }
         }catch(RecordStoreException ex)
@@ -112,7 +112,8 @@ public class ScoreStore implements RecordFilter, RecordComparator {
         try
         {
             // Replaces the whole record, so the old score and name are both gone.
-            store.setRecord(i, record,0,record.length);
+            if (i<0) store.addRecord(record,0,record.length);
+            else store.setRecord(i, record,0,record.length);
             return true;
         }catch(RecordStoreException ex)
         {

@@ -57,6 +57,9 @@ public class RulesTest extends GameDriver {
         assertTrue(save.saveEntry(5, "gameLevel"));
         assertEquals(5, save.getIntByKey("gameLevel"));
         assertEquals(0, save.getIntByKey("other"));
+        assertTrue("a new key is added", save.saveEntry(7, "other"));
+        assertEquals(7, save.getIntByKey("other"));
+        assertEquals("the first key's record is kept", 5, save.getIntByKey("gameLevel"));
     }
 
     @Test
@@ -69,5 +72,8 @@ public class RulesTest extends GameDriver {
                 RecordStore.openRecordStore("scores", false).getNumRecords());
         assertEquals(999, storedScore("第三赛道"));
         assertEquals(0, storedScore("第二赛道"));
+        assertTrue("a track with no record gets one", scores.saveScore(500, "第十赛道"));
+        assertEquals(500, storedScore("第十赛道"));
+        assertEquals("the first track's record is kept", 0, storedScore("第一赛道"));
     }
 }
