@@ -163,6 +163,7 @@ public class ScoreStore implements RecordFilter, RecordComparator {
                 // Any record makes the result true, so counting past one adds nothing.
                 as++;
             }
+            r.destroy();
             }catch(RecordStoreException ex)
         {
             System.out.println(ex);
@@ -181,8 +182,9 @@ public class ScoreStore implements RecordFilter, RecordComparator {
         try {
             RecordEnumeration r=store.enumerateRecords(null,null,true);
             int a=0;
-            // Walks the enumeration from its end; stage a receives the a-th record visited.
-            while(r.hasPreviousElement())//反向遍历
+            // Walks the enumeration from its end; stage a receives the a-th record visited, up to
+            // the last stage.
+            while(a<stageCount && r.hasPreviousElement())//反向遍历
             {
                 int id=r.previousRecordId();
                 ByteArrayInputStream bais=new ByteArrayInputStream(store.getRecord(id));
@@ -197,6 +199,7 @@ public class ScoreStore implements RecordFilter, RecordComparator {
                 // records keep their slots.
                 a++;
             }
+            r.destroy();
         }catch(RecordStoreException ex)
         {
             System.out.println(ex);
