@@ -111,7 +111,7 @@ public class ScoreStore implements RecordFilter, RecordComparator {
         //写记录
         try
         {
-            // Replaces the whole record, so the old score and name are both gone.
+            // Adds a record, or replaces the matching one whole, old score and name both.
             if (i<0) store.addRecord(record,0,record.length);
             else store.setRecord(i, record,0,record.length);
             return true;
