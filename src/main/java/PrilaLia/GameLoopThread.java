@@ -200,10 +200,9 @@ public class GameLoopThread extends Thread {
                 if (canvas.subState == 0) {
                   canvas.subState = 1;
                   canvas.highlightRow = 0; //Volume
-                  // The saved level is truncated to short. With no saved record, the level choice
-                  // is limited to 1.
+                  // With no saved record, the level choice is limited to 1.
                   if (saveStore.hasRecords()) {
-                    canvas.gameState.counter = (short)saveStore.getIntByKey("gameLevel");
+                    canvas.gameState.counter = saveStore.getIntByKey("gameLevel");
                   } else {
                     //Highest level possibly reached
                     canvas.gameState.counter = 1;

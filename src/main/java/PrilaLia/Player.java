@@ -555,8 +555,6 @@ public class Player {
 		// A frontal hit pushes the player back so xPos = column * 16 - 23 (column 10 gives 137)
 		// and shifts the camera by the same amount, keeping the on-screen offset. A boosted hit
 		// turns speed into momentum 3 + speed * 3 / 2, e.g. speed 8 gives 15.
-		int unused1 = 0; 
-		int tileIndex = column; 
 		animState = 5; 
 		level.startRow = 0; 
 		if (!sliding && !charging) { 
@@ -613,7 +611,6 @@ public class Player {
 	 * camera shifts by the same -1.
 	 */
 	public void snapToTile() {
-		int unused1 =0; 
 		if (!sliding) 
 			if ((xPos - 12) / 16 > 0 && level.tiles[(xPos - 12) / 16][1] != -1) 
 				if ((xPos + 30) / 16 < level.mapSize - 1) 
@@ -663,7 +660,7 @@ public class Player {
 			xPos = col + 4; 
 			yPos += 4; 
 			break; 
-		case 1: int unused=0; 
+		case 1: 
 			if (level.tiles[xPos / 16][0] != -1) { 
 				xPos = xPos / 16 * 16 + 16; 
 				break; 
@@ -694,7 +691,6 @@ public class Player {
 	 * -1; if none qualifies xPos is kept.
 	 */
 	public void resetAtCheckpoint(int checkpoint) {
-		int unused =0; 
 		int slot; 
 		for (slot = 7; slot >= 0; slot--) 
 			if (level.frameTable[level.currentLevel - 1][slot] != -1) { 
@@ -713,7 +709,6 @@ public class Player {
 	} 
 
 	public boolean advanceCamera() {
-		int unused =0; 
 		boolean blocked; 
 		// Pans left 16 pixels, clamped at 0, while the camera is less than 16 pixels behind the
 		// player; otherwise restores the default startRow and reports blocked.
@@ -749,9 +744,6 @@ public class Player {
 	 * platformCount - 1, is never examined.
 	 */
 	public boolean isBlockedByOther(int index) {
-		int unused =0; 
-		boolean found ; 
-		found = false; 
 		if (index >= 0) 
 			if (index < level.platformCount - 1) { 
 				for (int other = 0; other < level.platformCount - 1; other++) { 
@@ -761,13 +753,12 @@ public class Player {
 								if (level.platforms[other][2] <= level.platforms[index][2] + 32) 
 									return true; 
 				} 
-				return found; 
+				return false; 
 			} 
-		return found; 
+		return false; 
 	} 
 
 	public void landOnPlatform() {
-		int unused1 = 0; 
 		int platform = 0; 
 		// A platform catches the player within x - 15 to x + 27 when active (column 0 not 0), or
 		// within x to x + 12 regardless. Column 0 of 99 kills, and finding no platform at all
@@ -896,12 +887,10 @@ public class Player {
 	} 
 
 	public boolean checkAllDefeated() {
-		int unused =0; 
 		// count starts at 10, so the result is false unless the player's tile is within two
 		// columns before a zone start for the current level; then zero type 3 or 4 platforms in
 		// the zone span completes it with phase 2.
 		int count = 10; 
-		int unused2 = 0; 
 		for (int zone = 0; zone < level.zones.length; zone++) { 
 			if (level.currentLevel == level.zones[zone][0]) { 
 				if (xPos / 16 >= level.zones[zone][1] - 2) { 
@@ -935,9 +924,6 @@ public class Player {
 	 * the left edge (xPos + 6, + 8), the other branch ahead of the right edge (xPos + 18 to + 23).
 	 */
 	public void handleCollisions() {
-		int unused1 =0; 
-		int unused2 = 0; 
-		int unused3 = 0; 
 		if (xPos >= level.mapSize * 16 - 16) { 
 			if (level.currentLevel < 9) { 
 				level.dying = true; 
@@ -1208,9 +1194,6 @@ public class Player {
 	} 
 
 	public void collectPickups() {
-		int unused1 = 0; 
-		int unused2 = 0; 
-		int unused3 = 0; 
 		for (int slot = 0; slot < level.activeSlots; slot++) { 
 			if (level.activeSprites[slot][0] > 1) { 
 				int pickupX = level.activeSprites[slot][1]; 
