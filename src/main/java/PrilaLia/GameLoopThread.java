@@ -202,10 +202,10 @@ public class GameLoopThread extends Thread {
                   canvas.highlightRow = 0; //Volume
                   // With no saved record, the level choice is limited to 1.
                   if (saveStore.hasRecords()) {
-                    canvas.gameState.counter = saveStore.getIntByKey("gameLevel");
+                    canvas.gameState.maxLevel = saveStore.getIntByKey("gameLevel");
                   } else {
                     //Highest level possibly reached
-                    canvas.gameState.counter = 1;
+                    canvas.gameState.maxLevel = 1;
                   }
                   canvas.volumeLevel = SoundPlayer.getVolume();
                 }
@@ -351,7 +351,7 @@ public class GameLoopThread extends Thread {
                     canvas.selectedLevel--;
                   } else {
                     //Wrap
-                    canvas.selectedLevel = canvas.gameState.counter;
+                    canvas.selectedLevel = canvas.gameState.maxLevel;
                   }
                 }
               }
@@ -369,7 +369,7 @@ public class GameLoopThread extends Thread {
                   }
                 } else {
                   //Level
-                  if (canvas.selectedLevel < canvas.gameState.counter) {
+                  if (canvas.selectedLevel < canvas.gameState.maxLevel) {
                     canvas.selectedLevel++;
                   } else {
                     //Wrap
@@ -623,8 +623,8 @@ public class GameLoopThread extends Thread {
           
           // Player input is handled only while no jump is running and the round is not over, lost
           // or cleared.
-          if (!canvas.player.charging && !canvas.gameState.won && 
-                !canvas.gameState.jumping && !canvas.player.levelComplete) { //Normal mode
+          if (!canvas.player.charging && !canvas.gameState.redCard && 
+                !canvas.gameState.yellowCard && !canvas.player.levelComplete) { //Normal mode
             
             canvas.player.moveCamera();
             canvas.gameState.updateEnemies();
@@ -709,13 +709,13 @@ public class GameLoopThread extends Thread {
             
               // One point every 8 ticks. The score goes back to 0 once it reaches 99999, so it
               // never exceeds 99999.
-              if (canvas.gameState.frame<99999) {
+              if (canvas.gameState.raceTime<99999) {
                 if(canvas.player.frameCounter%8==0) {
-                  canvas.gameState.frame++;
+                  canvas.gameState.raceTime++;
                 }
               } else {
                 //Too many points                
-                canvas.gameState.frame = 0;
+                canvas.gameState.raceTime = 0;
               }             
             
               if (canvas.player.frameCounter%10==0) {
@@ -744,7 +744,7 @@ public class GameLoopThread extends Thread {
                 canvas.player.holding = false;
                 canvas.player.frozen = false;
                 
-                canvas.gameState.startRow = canvas.gameState.startPos;
+                canvas.gameState.drift = canvas.gameState.startDrift;
                 
                 //Reset timing
                 canvas.resetFlags();
@@ -759,7 +759,7 @@ public class GameLoopThread extends Thread {
             
             // Lost or cleared ends the busy phase and starts stage 0 of the lost/cleared sequence
             // below with animStep 4.
-            if (canvas.gameState.won || canvas.gameState.jumping) {
+            if (canvas.gameState.redCard || canvas.gameState.yellowCard) {
               canvas.loadComplete = false;
               canvas.stage = 0;
               canvas.scrollStep = 4;
@@ -776,7 +776,7 @@ public class GameLoopThread extends Thread {
         
         // mode 100 takes over from the next pass, but the round-over and lost/cleared blocks below
         // still run in this pass.
-        if (canvas.gameState.dying) {
+        if (canvas.gameState.reachedEnd) {
           canvas.mode = 100;
           canvas.stage = 0;
           canvas.scrollStep = 8;
@@ -827,7 +827,7 @@ public class GameLoopThread extends Thread {
                   canvas.mode = 1;
               
                   //Reinit menu screens
-                  canvas.gameState.won = false;
+                  canvas.gameState.redCard = false;
                   canvas.stage = 0;
                   canvas.screen = 0;
                   canvas.menuIndex = 0;
@@ -852,7 +852,7 @@ public class GameLoopThread extends Thread {
           }
         }
         
-        if (canvas.gameState.won || canvas.gameState.jumping) {
+        if (canvas.gameState.redCard || canvas.gameState.yellowCard) {
           // Stage 0 drops the penguin for 4 passes, and stages 1 to 3 are timed screens. Stage 3
           // lasts 13 passes when lost and 9 when cleared, skippable by a key. Stage 4 counts the
           // bonus on a clear. Stage 5 returns to the menu after a loss or resumes play after a
@@ -885,7 +885,7 @@ public class GameLoopThread extends Thread {
                 canvas.scrollStep--;
               } else {
                 canvas.stage = 3;
-                if (canvas.gameState.won) {
+                if (canvas.gameState.redCard) {
                   canvas.scrollStep = 12;
                 } else {
                   canvas.scrollStep = 8;
@@ -911,8 +911,8 @@ public class GameLoopThread extends Thread {
               if (canvas.scrollStep > 0) {
                 canvas.scrollStep--;
               } else {
-                if (canvas.gameState.jumping) {                
-                  canvas.gameState.state++; //Trophies count
+                if (canvas.gameState.yellowCard) {                
+                  canvas.gameState.cardsUsed++; //Trophies count
 
                   canvas.resetFlags();
                   canvas.clearKeyQueue();
@@ -944,7 +944,7 @@ public class GameLoopThread extends Thread {
               }
               break;
             case 5:
-              if (canvas.gameState.won) {
+              if (canvas.gameState.redCard) {
                 if (canvas.scrollStep > 0) {
                   canvas.scrollStep--;
                                
@@ -956,7 +956,7 @@ public class GameLoopThread extends Thread {
                   canvas.mode = 1;
               
                   //Reinit menu screens
-                  canvas.gameState.won = false;
+                  canvas.gameState.redCard = false;
                   canvas.stage = 0;
                   canvas.screen = 0;
                   canvas.menuIndex = 0;
@@ -974,7 +974,7 @@ public class GameLoopThread extends Thread {
                 if (canvas.player.spareByte > 0) {
                   canvas.player.spareByte--;
                 } else {
-                  canvas.gameState.jumping = false;
+                  canvas.gameState.yellowCard = false;
                                                                               
                   canvas.loadComplete = true;
                     
@@ -1029,7 +1029,7 @@ public class GameLoopThread extends Thread {
             canvas.scrollStep--;
           } else {
             // Stage 4 returns to the menu on its next pass without counting animStep.
-            if (canvas.gameState.falling) { //Can advance
+            if (canvas.gameState.lastTrackDone) { //Can advance
               canvas.stage=4;
               canvas.scrollStep=16;              
             } else {
@@ -1110,15 +1110,15 @@ public class GameLoopThread extends Thread {
             canvas.scrollStep--;
           } else {
             
-            if (canvas.gameState.falling) { //Can advance
+            if (canvas.gameState.lastTrackDone) { //Can advance
               canvas.stage=4;
               canvas.scrollStep=16;
             } else {
             
               //Writes new entries only
-              if(canvas.gameState.frame<canvas.scoreStore.stageScores[canvas.gameState.currentLevel-1]
+              if(canvas.gameState.raceTime<canvas.scoreStore.stageScores[canvas.gameState.currentLevel-1]
                   || canvas.scoreStore.stageScores[canvas.gameState.currentLevel-1]==0) {
-                canvas.scoreStore.saveScore(canvas.gameState.frame, 
+                canvas.scoreStore.saveScore(canvas.gameState.raceTime, 
                   canvas.scoreStore.stageNames[canvas.gameState.currentLevel-1]);
               }
               
@@ -1155,20 +1155,20 @@ public class GameLoopThread extends Thread {
             }
           }
         } else
-        if(canvas.stage == 4 && canvas.gameState.falling) {
+        if(canvas.stage == 4 && canvas.gameState.lastTrackDone) {
           if (canvas.scrollStep > 0) {
             canvas.scrollStep--;
           } else {
             //Writes new entries only
-            if(canvas.gameState.frame<canvas.scoreStore.stageScores[canvas.gameState.currentLevel-1]
+            if(canvas.gameState.raceTime<canvas.scoreStore.stageScores[canvas.gameState.currentLevel-1]
               || canvas.scoreStore.stageScores[canvas.gameState.currentLevel-1]==0) {
-              canvas.scoreStore.saveScore(canvas.gameState.frame, 
+              canvas.scoreStore.saveScore(canvas.gameState.raceTime, 
                 canvas.scoreStore.stageNames[canvas.gameState.currentLevel-1]);
             }
           
             // canAdvance is cleared here, so stage 3 takes the other path next time unless it is
             // set again.
-            canvas.gameState.falling = false;
+            canvas.gameState.lastTrackDone = false;
             canvas.stage = 0;
             canvas.scrollStep = 8;
             canvas.loadMenuImages();

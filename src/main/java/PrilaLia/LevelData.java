@@ -48,8 +48,8 @@ public class LevelData {
     //collected data for platform tiles
     protected int platforms[][] = new int[platformCount][4];
     
-    //frame table
-    protected int frameTable[][] =
+    //checkpoint flag columns per level, -1 for none
+    protected int checkpoints[][] =
     {{1, 25, 48, 73, 104, 139, -1, -1},
     {1, 25, 51, 73, 101, 137, 172, -1},
     {1, 46, 85, 132, -1, -1, -1, -1},
@@ -63,11 +63,11 @@ public class LevelData {
     //ice sea zones {level, first column, last column, sign}, handed in by PenguinCanvas
     protected int zones[][];
     
-    //speed table
-    protected byte speedTable[] = {5, 5, 6, 7, 8, 9, 10, 10, 10};
+    //yellow cards allowed per level
+    protected byte cardsAllowed[] = {5, 5, 6, 7, 8, 9, 10, 10, 10};
     
-    //current sprite state
-    protected byte state = 0;
+    //yellow cards used
+    protected byte cardsUsed = 0;
     
     protected int animTable[][] = 
     {{4, 95, 100},{6, 81, 91},{7, 19, 26},{7, 36, 43},{7, 91, 98},
@@ -80,14 +80,15 @@ public class LevelData {
     int mapSize = 0;
     int currentLevel = 1;
     
-    int counter = 0;
+    //highest level offered in the settings
+    int maxLevel = 0;
     
-    //start position read from the map header
-    int startRow = 0;
-    int startPos = 0;
+    //drift of a floe or a board, and its start value read from the map header
+    int drift = 0;
+    int startDrift = 0;
     
-    //current sprite frame (animation)
-    int frame = 0;
+    //race clock
+    int raceTime = 0;
     
     //players last level
     int lastLevel = 1;
@@ -98,17 +99,17 @@ public class LevelData {
     
     protected int moveCount = 0;
     
-    //level success
-    protected boolean won = false;
+    //red card: the penguin is out
+    protected boolean redCard = false;
     
-    //sprite state dying
-    protected boolean dying = false;
+    //map end reached
+    protected boolean reachedEnd = false;
     
-    //sprite state falling
-    protected boolean falling = false;
+    //map end of the last level reached
+    protected boolean lastTrackDone = false;
     
-    //sprite state jumping
-    protected boolean jumping = false;
+    //yellow card: a fault, back to the last checkpoint
+    protected boolean yellowCard = false;
 
 
     //all variables defaulted and loads level
@@ -121,20 +122,20 @@ public class LevelData {
             tiles[i][2] = -1;
         }
         
-        startRow = 0;
-        startPos = 0;
+        drift = 0;
+        startDrift = 0;
         scrollX = 0;
         scrollY = 0;
         moveCount = 0;
-        won = false;
-        jumping = false;
-        falling = false;
-        dying = false;
+        redCard = false;
+        yellowCard = false;
+        lastTrackDone = false;
+        reachedEnd = false;
         System.gc(); //Garbage collection
         loadLevel(currentLevel);
         
-        frame = 0;
-        state = 0;
+        raceTime = 0;
+        cardsUsed = 0;
         lastLevel = currentLevel;        
 
     }
@@ -156,9 +157,9 @@ public class LevelData {
             //define tilemap size
             mapSize = header[1] + header[0]*128;
             
-            //starting X & current X position
-            startRow = header[2];
-            startPos = header[2];
+            //drift and its start value
+            drift = header[2];
+            startDrift = header[2];
             
             //start with no platforms
              for (int p = 0; p <  platformCount; p++){

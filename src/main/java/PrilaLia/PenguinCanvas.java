@@ -445,7 +445,7 @@ public class PenguinCanvas extends FullCanvas {
                     // Which sprite row each figure uses depends on whether this run missed the
                     // stored record. A stored 0 means no record yet, and that counts as a new
                     // best.
-                    if (this.gameState.frame >= this.scoreStore.stageScores[this.gameState.currentLevel - 1]
+                    if (this.gameState.raceTime >= this.scoreStore.stageScores[this.gameState.currentLevel - 1]
                             && this.scoreStore.stageScores[this.gameState.currentLevel - 1] != 0) {
                         if (this.scrollStep > 8) {
                             g.setClip(100 - this.scrollStep * 8, 62, 21, 23);
@@ -510,7 +510,7 @@ public class PenguinCanvas extends FullCanvas {
                         // pose, so the line blinks.
                         if (this.scrollStep % 4 != 0) {
                             g.drawString("过关时间", 15, 20, 20);
-                            drawClock(g, this.gameState.frame, 70, 20);
+                            drawClock(g, this.gameState.raceTime, 70, 20);
                             g.setClip(68, 60, 23, 28);
                             g.drawImage(this.penguin, 68, -15, 20);
                         } else {
@@ -526,28 +526,28 @@ public class PenguinCanvas extends FullCanvas {
                         drawSnowfall(g, 38, 40, 38, 20, 1);
                         g.setClip(15, 95, 100, 20);
                         g.drawString(resultMessages[2], 15, 95, 20);
-                    } else if (this.gameState.frame > this.scoreStore.stageScores[this.gameState.currentLevel - 1] + 100) {
+                    } else if (this.gameState.raceTime > this.scoreStore.stageScores[this.gameState.currentLevel - 1] + 100) {
                         g.drawString("过关时间", 15, 20, 20);
-                        drawClock(g, this.gameState.frame, 70, 20);
+                        drawClock(g, this.gameState.raceTime, 70, 20);
                         g.setClip(42, 60, 23, 25);
                         g.drawImage(this.penguin, -27, 60, 20);
                         g.setClip(15, 95, 100, 20);
                         g.drawString(resultMessages[0], 15, 95, 20);
                         g.setClip(68, 62, 21, 23);
                         g.drawImage(this.penguin, -74, -18, 20);
-                    } else if (this.gameState.frame >= this.scoreStore.stageScores[this.gameState.currentLevel - 1]) {
+                    } else if (this.gameState.raceTime >= this.scoreStore.stageScores[this.gameState.currentLevel - 1]) {
                         g.drawString("过关时间", 15, 20, 20);
-                        drawClock(g, this.gameState.frame, 70, 20);
+                        drawClock(g, this.gameState.raceTime, 70, 20);
                         g.setClip(42, 60, 23, 25);
                         g.drawImage(this.penguin, 42, 60, 20);
                         g.setClip(68, 62, 21, 23);
                         g.drawImage(this.penguin, -74, -18, 20);
                         g.setClip(15, 95, 100, 20);
                         g.drawString(resultMessages[1], 15, 95, 20);
-                    } else if (this.gameState.frame < this.scoreStore.stageScores[this.gameState.currentLevel - 1]) {
+                    } else if (this.gameState.raceTime < this.scoreStore.stageScores[this.gameState.currentLevel - 1]) {
                         if (this.scrollStep % 4 != 0) {
                             g.drawString("过关时间", 15, 20, 20);
-                            drawClock(g, this.gameState.frame, 70, 20);
+                            drawClock(g, this.gameState.raceTime, 70, 20);
                             g.setClip(68, 60, 23, 28);
                             g.drawImage(this.penguin, 68, -15, 20);
                         } else {
@@ -572,8 +572,8 @@ public class PenguinCanvas extends FullCanvas {
                     g.setClip(0, 0, this.screenWidth, this.screenHeight);
                     g.fillRect(0, 0, this.screenWidth, this.screenHeight);
                     if (this.scoreStore.stageScores[this.gameState.currentLevel - 1] != 0
-                            && this.gameState.frame >= this.scoreStore.stageScores[this.gameState.currentLevel - 1]) {
-                        if (this.gameState.frame > this.scoreStore.stageScores[this.gameState.currentLevel - 1] + 100) {
+                            && this.gameState.raceTime >= this.scoreStore.stageScores[this.gameState.currentLevel - 1]) {
+                        if (this.gameState.raceTime > this.scoreStore.stageScores[this.gameState.currentLevel - 1] + 100) {
                             if (this.scrollStep > 4) {
                                 g.setClip(68 + (8 - this.scrollStep) * 10, 62, 21, 23);
                                 if (this.scrollStep % 2 == 0) {
@@ -601,7 +601,7 @@ public class PenguinCanvas extends FullCanvas {
                                     g.drawImage(this.penguin, 42 + (8 - this.scrollStep) * 8 - 69, 60, 20);
                                 }
                             }
-                        } else if (this.gameState.frame >= this.scoreStore.stageScores[this.gameState.currentLevel - 1]) {
+                        } else if (this.gameState.raceTime >= this.scoreStore.stageScores[this.gameState.currentLevel - 1]) {
                             if (this.scrollStep > 4) {
                                 g.setClip(68 + (8 - this.scrollStep) * 8, 62, 21, 23);
                                 if (this.scrollStep % 2 == 0) {
@@ -653,7 +653,7 @@ public class PenguinCanvas extends FullCanvas {
                         }
                         drawSnowfall(g, 62 + (8 - this.scrollStep) * 8, 62, 0, 0, 0);
                     }
-                } else if (this.stage == 4 && this.gameState.falling) {
+                } else if (this.stage == 4 && this.gameState.lastTrackDone) {
                     g.setColor(118, 250, 255);
                     g.setClip(0, 0, this.screenWidth, this.screenHeight);
                     g.fillRect(0, 0, this.screenWidth, this.screenHeight);
@@ -1088,7 +1088,7 @@ public class PenguinCanvas extends FullCanvas {
                     g.drawImage(this.menu, 100 - this.player.frameCounter % 3, 74, 20);
                 }
             } else if (this.mode == 2) {
-                // Level intro card: the track name, the speedTable value shown as allowed yellow
+                // Level intro card: the track name, the cardsAllowed value shown as allowed yellow
                 // cards, and the track condition, all indexed by currentLevel - 1.
                 if (this.showResult) {
                     g.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -1097,7 +1097,7 @@ public class PenguinCanvas extends FullCanvas {
                     g.setColor(4607);
                     g.setFont(Font.getFont(32, 0, 8));
                     g.drawString(trackNames[this.gameState.currentLevel - 1], 40, 30, 20);
-                    g.drawString("允许黄牌: " + this.gameState.speedTable[this.gameState.currentLevel - 1], 35, 58, 20);
+                    g.drawString("允许黄牌: " + this.gameState.cardsAllowed[this.gameState.currentLevel - 1], 35, 58, 20);
                     g.drawString("赛道路况: " + trackConditions[this.gameState.currentLevel - 1], 18, 85, 20);
                 } else {
                     // Eight 16 px sky and water tiles cover the 128 px width.
@@ -1389,21 +1389,21 @@ public class PenguinCanvas extends FullCanvas {
 
                     // Checkpoint flags with their numbers
                     for (int i = 0; i < 8; i++) {
-                        // frameTable[level - 1] lists up to eight flag columns, with -1 marking an
+                        // checkpoints[level - 1] lists up to eight flag columns, with -1 marking an
                         // unused entry. Flag i carries digit i + 1, taken from the 6 px digit
                         // cells of statusSprites.
-                        if (this.gameState.frameTable[this.gameState.currentLevel - 1][i] != -1
-                                && this.gameState.frameTable[this.gameState.currentLevel - 1][i] * 16 - this.gameState.scrollX > -32
-                                && this.gameState.frameTable[this.gameState.currentLevel - 1][i] * 16 - this.gameState.scrollX < 160) {
-                            g.setClip(this.gameState.frameTable[this.gameState.currentLevel - 1][i] * 16 - this.gameState.scrollX + 8,
+                        if (this.gameState.checkpoints[this.gameState.currentLevel - 1][i] != -1
+                                && this.gameState.checkpoints[this.gameState.currentLevel - 1][i] * 16 - this.gameState.scrollX > -32
+                                && this.gameState.checkpoints[this.gameState.currentLevel - 1][i] * 16 - this.gameState.scrollX < 160) {
+                            g.setClip(this.gameState.checkpoints[this.gameState.currentLevel - 1][i] * 16 - this.gameState.scrollX + 8,
                                     65, 14, 19);
                             g.drawImage(this.scenery,
-                                    this.gameState.frameTable[this.gameState.currentLevel - 1][i] * 16 - this.gameState.scrollX + 8,
+                                    this.gameState.checkpoints[this.gameState.currentLevel - 1][i] * 16 - this.gameState.scrollX + 8,
                                     65, 20);
-                            g.setClip(this.gameState.frameTable[this.gameState.currentLevel - 1][i] * 16 - this.gameState.scrollX
+                            g.setClip(this.gameState.checkpoints[this.gameState.currentLevel - 1][i] * 16 - this.gameState.scrollX
                                     + 10 + 8, 71, 6, 7);
                             g.drawImage(this.statusSprites,
-                                    this.gameState.frameTable[this.gameState.currentLevel - 1][i] * 16 - this.gameState.scrollX
+                                    this.gameState.checkpoints[this.gameState.currentLevel - 1][i] * 16 - this.gameState.scrollX
                                             + 10 - (i + 1) * 6 + 8, 58, 20);
                         }
                     }
@@ -1412,7 +1412,7 @@ public class PenguinCanvas extends FullCanvas {
                     // the second cell (5 px lower in the sheet) over a gap. Columns holding
                     // obstacle 2 skip it here; that case is drawn after the obstacles so the
                     // shadow lies on top. xPos / 16 must stay within 0..mapSize - 1.
-                    if (!this.gameState.won && !this.gameState.jumping) {
+                    if (!this.gameState.redCard && !this.gameState.yellowCard) {
                         if (this.gameState.tiles[this.player.xPos / 16][0] != -1) {
                             if (this.gameState.tiles[this.player.xPos / 16][1] != 2) {
                                 g.setClip(this.player.xPos - this.gameState.scrollX + 4, this.player.groundLevel - 3, 15, 5);
@@ -1648,7 +1648,7 @@ public class PenguinCanvas extends FullCanvas {
 
                     // Shadow on an obstacle-2 column, drawn after the obstacles at the fixed row
                     // 82 so it lies over the obstacle sprite.
-                    if (!this.gameState.won && !this.gameState.jumping
+                    if (!this.gameState.redCard && !this.gameState.yellowCard
                             && this.gameState.tiles[this.player.xPos / 16][0] != -1
                             && this.gameState.tiles[this.player.xPos / 16][1] == 2) {
                         g.setClip(this.player.xPos - this.gameState.scrollX + 4, 82, 15, 5);
@@ -1656,13 +1656,13 @@ public class PenguinCanvas extends FullCanvas {
                     }
 
                     // The penguin itself
-                    if (!this.gameState.won || this.stage != 5) {
+                    if (!this.gameState.redCard || this.stage != 5) {
                         // Boosted frames come from the second 25 px row of the penguin sheet, cell
                         // spriteFrame % 8 of 23 px each. Plain frames come from the first row, or
                         // the third row while sliding, and use spriteFrame without wrapping. The
-                        // figure is hidden only when won is set during stage 5.
+                        // figure is hidden only when redCard is set during stage 5.
                         if (this.player.boosted) {
-                            if (!this.gameState.won && !this.gameState.jumping) {
+                            if (!this.gameState.redCard && !this.gameState.yellowCard) {
                                 if (this.player.onPlatform) {
                                     g.setClip(this.player.xPos - this.gameState.scrollX,
                                             this.player.yPos - 25 + this.player.hangTime % 2, 23, 25);
@@ -1746,7 +1746,7 @@ public class PenguinCanvas extends FullCanvas {
                                             this.player.yPos - 25 - 25, 20);
                                 }
                             }
-                        } else if (!this.gameState.won && !this.gameState.jumping) {
+                        } else if (!this.gameState.redCard && !this.gameState.yellowCard) {
                             if (this.player.onPlatform) {
                                 g.setClip(this.player.xPos - this.gameState.scrollX,
                                         this.player.yPos - 25 + this.player.hangTime % 2, 23, 25);
@@ -1915,9 +1915,9 @@ public class PenguinCanvas extends FullCanvas {
 
                     // Card counter: used / allowed
                     g.setClip(85, 112, 7, 10);
-                    // The card is red when won is set and yellow otherwise. It is filled only on
+                    // The card is red when redCard is set and yellow otherwise. It is filled only on
                     // even blinkState.
-                    if (this.gameState.won) {
+                    if (this.gameState.redCard) {
                         g.setColor(16711680);
                     } else {
                         g.setColor(16776960);
@@ -1927,30 +1927,30 @@ public class PenguinCanvas extends FullCanvas {
                         g.setColor(0);
                         g.drawRect(85, 112, 6, 9);
                     }
-                    if (this.gameState.won) {
+                    if (this.gameState.redCard) {
                         g.setClip(94, 113, 6, 7);
                         g.drawImage(this.statusSprites, 88, 100, 20);
                     } else {
                         // Shows used and allowed cards as two two-digit numbers around a separator
-                        // cell. state gives the used count, and speedTable[level - 1] the allowed
-                        // count (the same value the level intro labels 允许黄牌). State 3 with 5
+                        // cell. cardsUsed gives the used count, and cardsAllowed[level - 1] the allowed
+                        // count (the same value the level intro labels 允许黄牌). 3 used with 5
                         // allowed shows 03 and 05.
                         g.setClip(94, 113, 6, 7);
-                        g.drawImage(this.statusSprites, 94 - this.gameState.state / 10 * 6, 100, 20);
+                        g.drawImage(this.statusSprites, 94 - this.gameState.cardsUsed / 10 * 6, 100, 20);
                         g.setClip(100, 113, 6, 7);
-                        g.drawImage(this.statusSprites, 100 - this.gameState.state % 10 * 6, 100, 20);
+                        g.drawImage(this.statusSprites, 100 - this.gameState.cardsUsed % 10 * 6, 100, 20);
                         g.setClip(106, 113, 6, 7);
                         g.drawImage(this.statusSprites, 46, 100, 20);
                         g.setClip(111, 113, 6, 7);
                         g.drawImage(this.statusSprites,
-                                111 - this.gameState.speedTable[this.gameState.currentLevel - 1] / 10 * 6, 100, 20);
+                                111 - this.gameState.cardsAllowed[this.gameState.currentLevel - 1] / 10 * 6, 100, 20);
                         g.setClip(117, 113, 6, 7);
                         g.drawImage(this.statusSprites,
-                                117 - this.gameState.speedTable[this.gameState.currentLevel - 1] % 10 * 6, 100, 20);
+                                117 - this.gameState.cardsAllowed[this.gameState.currentLevel - 1] % 10 * 6, 100, 20);
                     }
 
                     // One 4 px pip per point of speed plus speedBonus, starting at x 23.
-                    for (int i = 0; i < this.player.speed + this.gameState.startRow; i++) {
+                    for (int i = 0; i < this.player.speed + this.gameState.drift; i++) {
                         g.setClip(23 + 4 * i, 113, 4, 5);
                         g.drawImage(this.statusSprites, 23 + 4 * i - 62, 113, 20);
                     }
@@ -1969,30 +1969,30 @@ public class PenguinCanvas extends FullCanvas {
                     // The race clock treats frame as seconds, the same way drawClock does. Frame
                     // 3725 shows 01:02:05. Digit d is the cell d * 6 px into the digit strip, so
                     // only hours 0..99 map to a digit cell.
-                    g.drawImage(this.statusSprites, 77 - this.gameState.frame / 3600 / 10 * 6, -7, 20);
+                    g.drawImage(this.statusSprites, 77 - this.gameState.raceTime / 3600 / 10 * 6, -7, 20);
                     g.setClip(83, 6, 6, 7);
-                    g.drawImage(this.statusSprites, 83 - this.gameState.frame / 3600 % 10 * 6, -7, 20);
+                    g.drawImage(this.statusSprites, 83 - this.gameState.raceTime / 3600 % 10 * 6, -7, 20);
                     g.setClip(90, 7, 4, 5);
                     g.drawImage(this.statusSprites, 59, 5, 20);
                     g.setClip(95, 6, 6, 7);
-                    g.drawImage(this.statusSprites, 95 - this.gameState.frame % 3600 / 60 / 10 * 6, -7, 20);
+                    g.drawImage(this.statusSprites, 95 - this.gameState.raceTime % 3600 / 60 / 10 * 6, -7, 20);
                     g.setClip(101, 6, 6, 7);
-                    g.drawImage(this.statusSprites, 101 - this.gameState.frame % 3600 / 60 % 10 * 6, -7, 20);
+                    g.drawImage(this.statusSprites, 101 - this.gameState.raceTime % 3600 / 60 % 10 * 6, -7, 20);
                     g.setClip(108, 7, 4, 5);
                     g.drawImage(this.statusSprites, 77, 5, 20);
                     g.setClip(113, 6, 6, 7);
-                    g.drawImage(this.statusSprites, 113 - this.gameState.frame % 60 / 10 * 6, -7, 20);
+                    g.drawImage(this.statusSprites, 113 - this.gameState.raceTime % 60 / 10 * 6, -7, 20);
                     g.setClip(119, 6, 6, 7);
-                    g.drawImage(this.statusSprites, 119 - this.gameState.frame % 60 % 10 * 6, -7, 20);
+                    g.drawImage(this.statusSprites, 119 - this.gameState.raceTime % 60 % 10 * 6, -7, 20);
                 }
 
                 // Yellow / red card popup
-                if (this.gameState.won || this.gameState.jumping) {
+                if (this.gameState.redCard || this.gameState.yellowCard) {
                     // Card popup during a fault. Stage 1 slides it in from above at 32 px per
                     // step: y 20 at scrollStep 0, y -108 at 4.
                     switch (this.stage) {
                         case 1:
-                            if (this.gameState.won) {
+                            if (this.gameState.redCard) {
                                 g.setColor(16711680);
                             } else {
                                 g.setColor(16776960);
@@ -2003,7 +2003,7 @@ public class PenguinCanvas extends FullCanvas {
                             g.drawRoundRect(36, 20 - this.scrollStep * 32, 59, 79, 2, 2);
                             break;
                         case 2: {
-                            if (this.gameState.won) {
+                            if (this.gameState.redCard) {
                                 g.setColor(16711680);
                             } else {
                                 g.setColor(16776960);
@@ -2029,12 +2029,12 @@ public class PenguinCanvas extends FullCanvas {
                                         63 - this.scrollStep % 2 * 4, 79 - this.scrollStep % 2 * 4, 2, 2);
                             }
                             g.setFont(Font.getFont(32, 0, 8));
-                            if (this.gameState.won) {
+                            if (this.gameState.redCard) {
                                 g.setColor(4607);
                                 g.drawString("红牌", 53, 32 + shake, 20);
                                 g.setColor(16777215);
                                 // The count printed is state + 1.
-                                g.drawString("累积    x" + (this.gameState.state + 1), 41, 53 + shake, 20);
+                                g.drawString("累积    x" + (this.gameState.cardsUsed + 1), 41, 53 + shake, 20);
                                 g.setColor(16776960);
                                 g.fillRect(68, 55 + shake, 7, 10);
                                 g.setColor(0);
@@ -2084,7 +2084,7 @@ public class PenguinCanvas extends FullCanvas {
                             break;
                         }
                         case 3:
-                            if (this.gameState.won) {
+                            if (this.gameState.redCard) {
                                 g.setColor(16711680);
                             } else {
                                 g.setColor(16776960);
@@ -2094,11 +2094,11 @@ public class PenguinCanvas extends FullCanvas {
                             g.setColor(214949);
                             g.drawRoundRect(34, 20, 63, 79, 2, 2);
                             g.setFont(Font.getFont(32, 0, 8));
-                            if (this.gameState.won) {
+                            if (this.gameState.redCard) {
                                 g.setColor(4607);
                                 g.drawString("红牌", 53, 32, 20);
                                 g.setColor(16777215);
-                                g.drawString("累积    x" + (this.gameState.state + 1), 41, 53, 20);
+                                g.drawString("累积    x" + (this.gameState.cardsUsed + 1), 41, 53, 20);
                                 g.setColor(16776960);
                                 g.fillRect(68, 55, 7, 10);
                                 g.setColor(0);
@@ -2145,7 +2145,7 @@ public class PenguinCanvas extends FullCanvas {
                             }
                             break;
                         case 4:
-                            if (this.gameState.won) {
+                            if (this.gameState.redCard) {
                                 g.setColor(16711680);
                             } else {
                                 g.setColor(16776960);
@@ -2252,7 +2252,7 @@ public class PenguinCanvas extends FullCanvas {
                     g.setColor(118, 250, 255);
                     g.setClip(0, 0, this.screenWidth, this.screenHeight);
                     g.fillRect(0, 0, this.screenWidth, this.screenHeight);
-                    if (this.gameState.frame >= this.scoreStore.stageScores[this.gameState.currentLevel - 1]
+                    if (this.gameState.raceTime >= this.scoreStore.stageScores[this.gameState.currentLevel - 1]
                             && this.scoreStore.stageScores[this.gameState.currentLevel - 1] != 0) {
                         if (this.scrollStep > 8) {
                             g.setClip(100 - this.scrollStep * 8, 62, 21, 23);
@@ -2315,7 +2315,7 @@ public class PenguinCanvas extends FullCanvas {
                     if (this.scoreStore.stageScores[this.gameState.currentLevel - 1] == 0) {
                         if (this.scrollStep % 4 != 0) {
                             g.drawString("过关时间", 15, 20, 20);
-                            drawClock(g, this.gameState.frame, 70, 20);
+                            drawClock(g, this.gameState.raceTime, 70, 20);
                             g.setClip(68, 60, 23, 28);
                             g.drawImage(this.penguin, 68, -15, 20);
                         } else {
@@ -2331,28 +2331,28 @@ public class PenguinCanvas extends FullCanvas {
                         drawSnowfall(g, 38, 40, 38, 20, 1);
                         g.setClip(15, 95, 100, 20);
                         g.drawString(resultMessages[2], 15, 95, 20);
-                    } else if (this.gameState.frame > this.scoreStore.stageScores[this.gameState.currentLevel - 1] + 100) {
+                    } else if (this.gameState.raceTime > this.scoreStore.stageScores[this.gameState.currentLevel - 1] + 100) {
                         g.drawString("过关时间", 15, 20, 20);
-                        drawClock(g, this.gameState.frame, 70, 20);
+                        drawClock(g, this.gameState.raceTime, 70, 20);
                         g.setClip(42, 60, 23, 25);
                         g.drawImage(this.penguin, -27, 60, 20);
                         g.setClip(15, 95, 100, 20);
                         g.drawString(resultMessages[0], 15, 95, 20);
                         g.setClip(68, 62, 21, 23);
                         g.drawImage(this.penguin, -74, -18, 20);
-                    } else if (this.gameState.frame >= this.scoreStore.stageScores[this.gameState.currentLevel - 1]) {
+                    } else if (this.gameState.raceTime >= this.scoreStore.stageScores[this.gameState.currentLevel - 1]) {
                         g.drawString("过关时间", 15, 20, 20);
-                        drawClock(g, this.gameState.frame, 70, 20);
+                        drawClock(g, this.gameState.raceTime, 70, 20);
                         g.setClip(42, 60, 23, 25);
                         g.drawImage(this.penguin, 42, 60, 20);
                         g.setClip(68, 62, 21, 23);
                         g.drawImage(this.penguin, -74, -18, 20);
                         g.setClip(15, 95, 100, 20);
                         g.drawString(resultMessages[1], 15, 95, 20);
-                    } else if (this.gameState.frame < this.scoreStore.stageScores[this.gameState.currentLevel - 1]) {
+                    } else if (this.gameState.raceTime < this.scoreStore.stageScores[this.gameState.currentLevel - 1]) {
                         if (this.scrollStep % 4 != 0) {
                             g.drawString("过关时间", 15, 20, 20);
-                            drawClock(g, this.gameState.frame, 70, 20);
+                            drawClock(g, this.gameState.raceTime, 70, 20);
                             g.setClip(68, 60, 23, 28);
                             g.drawImage(this.penguin, 68, -15, 20);
                         } else {
@@ -2375,8 +2375,8 @@ public class PenguinCanvas extends FullCanvas {
                     g.setClip(0, 0, this.screenWidth, this.screenHeight);
                     g.fillRect(0, 0, this.screenWidth, this.screenHeight);
                     if (this.scoreStore.stageScores[this.gameState.currentLevel - 1] != 0
-                            && this.gameState.frame >= this.scoreStore.stageScores[this.gameState.currentLevel - 1]) {
-                        if (this.gameState.frame > this.scoreStore.stageScores[this.gameState.currentLevel - 1] + 100) {
+                            && this.gameState.raceTime >= this.scoreStore.stageScores[this.gameState.currentLevel - 1]) {
+                        if (this.gameState.raceTime > this.scoreStore.stageScores[this.gameState.currentLevel - 1] + 100) {
                             if (this.scrollStep > 4) {
                                 g.setClip(68 + (8 - this.scrollStep) * 10, 62, 21, 23);
                                 if (this.scrollStep % 2 == 0) {
@@ -2402,7 +2402,7 @@ public class PenguinCanvas extends FullCanvas {
                                     g.drawImage(this.penguin, 42 + (8 - this.scrollStep) * 8 - 69, 60, 20);
                                 }
                             }
-                        } else if (this.gameState.frame >= this.scoreStore.stageScores[this.gameState.currentLevel - 1]) {
+                        } else if (this.gameState.raceTime >= this.scoreStore.stageScores[this.gameState.currentLevel - 1]) {
                             if (this.scrollStep > 4) {
                                 g.setClip(68 + (8 - this.scrollStep) * 8, 62, 21, 23);
                                 if (this.scrollStep % 2 == 0) {
@@ -2454,7 +2454,7 @@ public class PenguinCanvas extends FullCanvas {
                         }
                         drawSnowfall(g, 62 + (8 - this.scrollStep) * 8, 62, 0, 0, 0);
                     }
-                } else if (this.stage == 4 && this.gameState.falling) {
+                } else if (this.stage == 4 && this.gameState.lastTrackDone) {
                     g.setColor(118, 250, 255);
                     g.setClip(0, 0, this.screenWidth, this.screenHeight);
                     g.fillRect(0, 0, this.screenWidth, this.screenHeight);

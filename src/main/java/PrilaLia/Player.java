@@ -124,8 +124,8 @@ public class Player {
 		speed = 0; 
 		spareInt = 0; 
 		dead = false; 
-		// A positive level.startRow starts the player boosted in state 8.
-		if (level.startRow > 0) { 
+		// A positive level.drift starts the player boosted in state 8.
+		if (level.drift > 0) { 
 			state = 8; 
 			boosted = true; 
 		} else { 
@@ -439,12 +439,12 @@ public class Player {
 			if (!frozen) 
 				if (!boosted) { 
 					// Unboosted speed caps at maxSpeed / 2 = 8; boosted speed stops once speed +
-					// startRow reaches 16, e.g. 14 at startRow 1. Holding or frozen blocks any
+					// drift reaches 16, e.g. 14 at drift 1. Holding or frozen blocks any
 					// gain.
 					if (speed < maxSpeed / 2) { 
 						speed++; 
 					} 
-				} else if (speed + level.startRow < maxSpeed) { 
+				} else if (speed + level.drift < maxSpeed) { 
 					speed++; 
 				} 
 	} 
@@ -556,7 +556,7 @@ public class Player {
 		// and shifts the camera by the same amount, keeping the on-screen offset. A boosted hit
 		// turns speed into momentum 3 + speed * 3 / 2, e.g. speed 8 gives 15.
 		animState = 5; 
-		level.startRow = 0; 
+		level.drift = 0; 
 		if (!sliding && !charging) { 
 			stepCount++; 
 			int delta = xPos - (column * 16 - 23); 
@@ -583,7 +583,7 @@ public class Player {
 			if (charging) { 
 				charging = false; 
 				momentum = 0; 
-				level.startRow = level.startPos; 
+				level.drift = level.startDrift; 
 				holding = false; 
 				frozen = false; 
 			} 
@@ -622,13 +622,13 @@ public class Player {
 	} 
 
 	/**
-	 * The action is kept in nextAction for applyAction. level.walkStep is indexed by currentLevel
-	 * - 1, so currentLevel must be at least 1; below the last step the level slides, otherwise it
-	 * is won.
+	 * The action is kept in nextAction for applyAction. level.cardsAllowed is indexed by currentLevel
+	 * - 1, so currentLevel must be at least 1; below the last allowed card the fault is a yellow
+	 * card, otherwise a red one.
 	 */
 	public void die(int action) {
 		SoundPlayer.playWin(); 
-		level.startRow = 0; 
+		level.drift = 0; 
 		nextAction = (byte) action; 
 		holding = false; 
 		frozen = false; 
@@ -639,10 +639,10 @@ public class Player {
 		idleCount = 0; 
 		stepCount = 0; 
 		onPlatform = false; 
-		if (level.state < level.speedTable[level.currentLevel - 1] - 1) 
-			level.jumping = true; 
+		if (level.cardsUsed < level.cardsAllowed[level.currentLevel - 1] - 1) 
+			level.yellowCard = true; 
 		else 
-			level.won = true; 
+			level.redCard = true; 
 		if (nextAction < 2) 
 			yPos = 96; 
 	} 
@@ -687,15 +687,15 @@ public class Player {
 	} 
 
 	/**
-	 * Searches frameTable from slot 7 down for the first entry left of the player's tile, skipping
+	 * Searches checkpoints from slot 7 down for the first entry left of the player's tile, skipping
 	 * -1; if none qualifies xPos is kept.
 	 */
 	public void resetAtCheckpoint(int checkpoint) {
 		int slot; 
 		for (slot = 7; slot >= 0; slot--) 
-			if (level.frameTable[level.currentLevel - 1][slot] != -1) { 
-				if (xPos / 16 > level.frameTable[level.currentLevel - 1][slot]) { 
-					xPos = level.frameTable[level.currentLevel - 1][slot] * 16; 
+			if (level.checkpoints[level.currentLevel - 1][slot] != -1) { 
+				if (xPos / 16 > level.checkpoints[level.currentLevel - 1][slot]) { 
+					xPos = level.checkpoints[level.currentLevel - 1][slot] * 16; 
 					break; 
 				} 
 			} 
@@ -711,7 +711,7 @@ public class Player {
 	public boolean advanceCamera() {
 		boolean blocked; 
 		// Pans left 16 pixels, clamped at 0, while the camera is less than 16 pixels behind the
-		// player; otherwise restores the default startRow and reports blocked.
+		// player; otherwise restores the default drift and reports blocked.
 		if (level.scrollX - xPos > -16) { 
 			level.scrollX -= 16; 
 			if (level.moveCount > 0) { 
@@ -733,7 +733,7 @@ public class Player {
 				level.scrollX = 0; 
 			blocked = false; 
 		} else { 
-			level.startRow = level.startPos; 
+			level.drift = level.startDrift; 
 			blocked = true; 
 		} 
 		return blocked; 
@@ -769,7 +769,7 @@ public class Player {
 					&& (xPos < level.platforms[platform][2] || xPos > level.platforms[platform][2] + 12)) { 
 				onPlatform = false; 
 				if (!boosted) { 
-					level.startRow = 0; 
+					level.drift = 0; 
 				} 
 				platform++; 
 				continue; 
@@ -784,7 +784,7 @@ public class Player {
 				hangTime = 0; 
 				platformIndex = platform; 
 				if (!boosted) { 
-					level.startRow = 1; 
+					level.drift = 1; 
 				} 
 			} 
 			break; 
@@ -807,7 +807,7 @@ public class Player {
 					} else { 
 						onPlatform = false; 
 						if (!boosted) { 
-							level.startRow = 0; 
+							level.drift = 0; 
 						} 
 					} 
 					return; 
@@ -831,7 +831,7 @@ public class Player {
 								// the rider dies.
 								if (level.platforms[platformIndex][2] + 30 >= level.platforms[other][2]) { 
 									if (!boosted) { 
-										level.startRow = 0; 
+										level.drift = 0; 
 									} 
 									level.platforms[platformIndex][0] = 99; 
 									level.platforms[platformIndex][1] = 3; 
@@ -851,7 +851,7 @@ public class Player {
 							if (bounceCount > 2) { 
 								die(1); 
 								if (!boosted) { 
-									level.startRow = 0; 
+									level.drift = 0; 
 								} 
 								level.platforms[platformIndex][0] = 99; 
 								level.platforms[platformIndex][1] = 3; 
@@ -874,9 +874,9 @@ public class Player {
 					bounceCount = 0; 
 					hangTime = 0; 
 				} 
-				// The platform drifts by level.startRow and also by speed, unless another platform
+				// The platform drifts by level.drift and also by speed, unless another platform
 				// is 20 to 32 pixels ahead or the tile in front has column 0 other than -1.
-				level.platforms[platformIndex][2] += level.startRow; 
+				level.platforms[platformIndex][2] += level.drift; 
 				if (!isBlockedByOther(platformIndex)) 
 					if (!sliding) 
 						if ((level.platforms[platformIndex][2] + speed + 22) / 16 > 0) 
@@ -926,10 +926,10 @@ public class Player {
 	public void handleCollisions() {
 		if (xPos >= level.mapSize * 16 - 16) { 
 			if (level.currentLevel < 9) { 
-				level.dying = true; 
+				level.reachedEnd = true; 
 			} else { 
-				level.dying = true; 
-				level.falling = true; 
+				level.reachedEnd = true; 
+				level.lastTrackDone = true; 
 			} 
 			SoundPlayer.playLose(); 
 			return; 
@@ -978,8 +978,8 @@ public class Player {
 					return; 
 				} 
 			if (!boosted) 
-				if (level.startRow > 0) 
-					level.startRow = 0; 
+				if (level.drift > 0) 
+					level.drift = 0; 
 			// Tile type 0 is cleared only 19 or more pixels above groundLevel, type 1 only 12 or
 			// more; lower than that it counts as a wall hit.
 			if ((xPos + 20) / 16 < level.mapSize) 
@@ -1105,8 +1105,8 @@ public class Player {
 					return; 
 				} 
 			if (!boosted) 
-				if (level.startRow > 0) 
-					level.startRow = 0; 
+				if (level.drift > 0) 
+					level.drift = 0; 
 			if ((xPos + 6) / 16 < level.mapSize) 
 				if (level.tiles[(xPos + 6) / 16][1] == 0) 
 					if (yPos < groundLevel - 19) { 
@@ -1226,14 +1226,14 @@ public class Player {
 	} 
 
 	/**
-	 * Auto-advance by level.startRow; at 2 or more hazards shift by startRow / 2, e.g. 2 per frame
-	 * at startRow 4.
+	 * Auto-advance by level.drift; at 2 or more hazards shift by drift / 2, e.g. 2 per frame
+	 * at drift 4.
 	 */
 	public void moveCamera() {
 		if (xPos < level.mapSize * 16 - 16) { 
-			xPos += level.startRow; 
-			if (level.startRow > 0) 
-				if (level.startRow < 2) { 
+			xPos += level.drift; 
+			if (level.drift > 0) 
+				if (level.drift < 2) { 
 					if (level.moveCount < 128) { 
 						level.moveCount++; 
 						for (int slot = 0; slot < 5; slot++) { 
@@ -1255,7 +1255,7 @@ public class Player {
 						for (int slot = 0; slot < 5; slot++) { 
 							if (hazards[slot][0] != 0) { 
 								if (hazards[slot][1] > -32) { 
-									hazards[slot][1] -= level.startRow / 2; 
+									hazards[slot][1] -= level.drift / 2; 
 								} else { 
 									hazards[slot][0] = 0; 
 									hazards[slot][1] = 0; 
@@ -1268,7 +1268,7 @@ public class Player {
 				} 
 		} 
 		if (level.scrollX < level.mapSize * 16 - 128) 
-			level.scrollX += level.startRow; 
+			level.scrollX += level.drift; 
 	} 
 
 	/* ── Scrolling ── */

@@ -22,7 +22,7 @@ public class LevelRulesTest extends GameDriver {
     public void everyShippedMapLoadsWithItsFlagsSeasFloesAndSnowman() {
         for (int n = 1; n <= 9; n++) {
             LevelData level = load(n);
-            int[] flags = level.frameTable[n - 1];
+            int[] flags = level.checkpoints[n - 1];
             int last = 0;
             for (int flag : flags) {
                 if (flag == -1) continue;
@@ -30,7 +30,7 @@ public class LevelRulesTest extends GameDriver {
                 last = flag;
             }
             assertTrue(level.mapSize > last && level.mapSize <= level.tileCount);
-            assertEquals("a board on the wet tracks", n == 2 || n == 5 || n == 6 || n >= 8, level.startRow > 0);
+            assertEquals("a board on the wet tracks", n == 2 || n == 5 || n == 6 || n >= 8, level.drift > 0);
 
             int floes = 0;
             boolean[] kinds = new boolean[6];
@@ -62,7 +62,7 @@ public class LevelRulesTest extends GameDriver {
         player.reset();
         player.xPos = 30 * 16;
         player.die(3);
-        assertTrue(level.jumping);
+        assertTrue(level.yellowCard);
         assertEquals(3, player.nextAction);
         player.resetAtCheckpoint(player.xPos);
         assertEquals(25 * 16, player.xPos);
@@ -77,15 +77,15 @@ public class LevelRulesTest extends GameDriver {
     public void theLastAllowedCardIsRed() {
         LevelData level = load(3);
         Player player = new Player(level);
-        level.state = (byte) (level.speedTable[2] - 2);
+        level.cardsUsed = (byte) (level.cardsAllowed[2] - 2);
         player.die(1);
-        assertTrue(level.jumping);
-        assertFalse(level.won);
-        level.jumping = false;
-        level.state++;
+        assertTrue(level.yellowCard);
+        assertFalse(level.redCard);
+        level.yellowCard = false;
+        level.cardsUsed++;
         player.die(1);
-        assertTrue(level.won);
-        assertFalse(level.jumping);
+        assertTrue(level.redCard);
+        assertFalse(level.yellowCard);
     }
 
     @Test
@@ -98,12 +98,12 @@ public class LevelRulesTest extends GameDriver {
         assertFalse("no floe in reach", player.onPlatform);
         assertEquals(1, player.nextAction);
 
-        level.jumping = false;
+        level.yellowCard = false;
         player.xPos = 6 * 16;
         player.landOnPlatform();
         assertTrue(player.onPlatform);
         assertEquals(0, player.platformIndex);
-        assertEquals("the floe carries the penguin", 1, level.startRow);
+        assertEquals("the floe carries the penguin", 1, level.drift);
         player.bounceCount = 1;
         player.speed = 8;
         for (int i = 0; i < 10 && level.platforms[0][0] != 99; i++) {
@@ -112,7 +112,7 @@ public class LevelRulesTest extends GameDriver {
         }
         assertEquals(99, level.platforms[0][0]);
         assertEquals(99, level.platforms[1][0]);
-        assertTrue(level.jumping);
+        assertTrue(level.yellowCard);
     }
 
     @Test

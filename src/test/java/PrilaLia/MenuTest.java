@@ -72,7 +72,7 @@ public class MenuTest extends GameDriver {
     public void settingsLevelRowWrapsUpToTheSavedLevel() {
         awaitMenu();
         pick(1);
-        assertEquals(1, canvas.gameState.counter);
+        assertEquals(1, canvas.gameState.maxLevel);
         press(DOWN);
         assertEquals(1, canvas.highlightRow);
         press(RIGHT);
@@ -82,7 +82,7 @@ public class MenuTest extends GameDriver {
 
         new RecordStoreHelper().addEntry(3, "gameLevel");
         pick(1);
-        assertEquals(3, canvas.gameState.counter);
+        assertEquals(3, canvas.gameState.maxLevel);
         press(UP);
         assertEquals(1, canvas.highlightRow);
         press(RIGHT);

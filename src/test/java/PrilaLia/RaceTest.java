@@ -11,8 +11,8 @@ import org.junit.Test;
 public class RaceTest extends GameDriver {
 
     static boolean racing() {
-        return canvas.mode == 2 && canvas.loadComplete && !canvas.player.levelComplete && !canvas.gameState.jumping
-                && !canvas.gameState.won && !canvas.player.charging;
+        return canvas.mode == 2 && canvas.loadComplete && !canvas.player.levelComplete && !canvas.gameState.yellowCard
+                && !canvas.gameState.redCard && !canvas.player.charging;
     }
 
     /** Puts the penguin at a column, standing, with the camera on it. */
@@ -73,7 +73,7 @@ public class RaceTest extends GameDriver {
         startLevel(1);
         Player player = canvas.player;
         placeAt(64);
-        int clock = canvas.gameState.frame;
+        int clock = canvas.gameState.raceTime;
         hold(RIGHT, 150);
         assertTrue(player.speed > 0);
         assertFalse(player.sliding);
@@ -81,7 +81,7 @@ public class RaceTest extends GameDriver {
         assertTrue(x > 0);
         await("friction to stop the penguin", 5, () -> player.speed == 0);
         assertTrue(player.xPos > x);
-        assertTrue(canvas.gameState.frame > clock);
+        assertTrue(canvas.gameState.raceTime > clock);
         hold(LEFT, 200);
         assertTrue("turned round from a stop", player.sliding);
         await("a stop", 5, () -> player.speed == 0);
@@ -163,18 +163,18 @@ public class RaceTest extends GameDriver {
 
     /** The card for a fault of the given kind, then the race again from the flag, cards used. */
     static void assertYellowCard(int action, int flag, int cards) {
-        await("the yellow card", 5, () -> canvas.gameState.jumping);
+        await("the yellow card", 5, () -> canvas.gameState.yellowCard);
         assertEquals(action, canvas.player.nextAction);
         await("the race again", 10, RaceTest::racing);
         assertEquals(flag * 16, canvas.player.xPos);
-        assertEquals(cards, canvas.gameState.state);
+        assertEquals(cards, canvas.gameState.cardsUsed);
     }
 
     @Test
     public void aFaultPastTheAllowedCardsIsARedCardAndEndsTheRace() {
         startLevel(1);
         LevelData level = canvas.gameState;
-        assertEquals(5, level.speedTable[0]);
+        assertEquals(5, level.cardsAllowed[0]);
         for (int card = 1; card <= 4; card++) {
             placeAt(10);
             press(ZERO);
@@ -182,8 +182,8 @@ public class RaceTest extends GameDriver {
         }
         placeAt(10);
         press(ZERO);
-        await("the red card", 5, () -> level.won);
-        assertFalse(level.jumping);
+        await("the red card", 5, () -> level.redCard);
+        assertFalse(level.yellowCard);
         awaitMenu();
         assertFalse(canvas.ready);
     }
@@ -195,7 +195,7 @@ public class RaceTest extends GameDriver {
         placeAt(6);
         // pushing the floe on into the next one breaks both
         canvas.keyPressed(RIGHT);
-        await("the floes to break", 5, () -> canvas.gameState.jumping);
+        await("the floes to break", 5, () -> canvas.gameState.yellowCard);
         canvas.keyReleased(RIGHT);
         assertEquals(99, canvas.gameState.platforms[0][0]);
         assertEquals(99, canvas.gameState.platforms[1][0]);
@@ -214,14 +214,14 @@ public class RaceTest extends GameDriver {
         hold(RIGHT, 60);
         await("a stop", 5, () -> canvas.player.speed == 0);
         int x = canvas.player.xPos;
-        int clock = canvas.gameState.frame;
+        int clock = canvas.gameState.raceTime;
         press(RIGHT_SOFT);
         awaitMenu();
         assertTrue(canvas.ready);
         press(LEFT_SOFT);
         await("the race again", 10, () -> canvas.mode == 2 && racing());
         assertEquals(x, canvas.player.xPos);
-        assertTrue(canvas.gameState.frame >= clock);
+        assertTrue(canvas.gameState.raceTime >= clock);
         assertEquals(1, canvas.gameState.currentLevel);
     }
 
@@ -231,8 +231,8 @@ public class RaceTest extends GameDriver {
         int saved = new RecordStoreHelper().getIntByKey("gameLevel");
         int record = storedScore("第一赛道");
         finish();
-        assertTrue(canvas.gameState.dying);
-        assertFalse(canvas.gameState.falling);
+        assertTrue(canvas.gameState.reachedEnd);
+        assertFalse(canvas.gameState.lastTrackDone);
         awaitMenu();
         assertEquals(1, canvas.gameState.currentLevel);
         assertEquals(saved, new RecordStoreHelper().getIntByKey("gameLevel"));
@@ -249,7 +249,7 @@ public class RaceTest extends GameDriver {
         assertEquals(0, canvas.player.phase);
         await("the race again", 15, RaceTest::racing);
         press(ZERO);
-        await("the yellow card", 5, () -> canvas.gameState.jumping);
+        await("the yellow card", 5, () -> canvas.gameState.yellowCard);
     }
 
     @Test
@@ -257,7 +257,7 @@ public class RaceTest extends GameDriver {
         startLevel(9);
         int saved = new RecordStoreHelper().getIntByKey("gameLevel");
         finish();
-        assertTrue(canvas.gameState.falling);
+        assertTrue(canvas.gameState.lastTrackDone);
         await("the finish stage", 10, () -> canvas.stage == 4);
         awaitMenu();
         assertEquals(saved, new RecordStoreHelper().getIntByKey("gameLevel"));
@@ -268,7 +268,7 @@ public class RaceTest extends GameDriver {
         startLevel(1);
         int saved = new RecordStoreHelper().getIntByKey("gameLevel");
         finish();
-        int time = canvas.gameState.frame;
+        int time = canvas.gameState.raceTime;
         // what the full version does where this trial shows its notice
         canvas.mode = 3;
         await("the next level's intro card", 10, () -> canvas.mode == 2 && canvas.showResult);
@@ -282,11 +282,11 @@ public class RaceTest extends GameDriver {
 
         startLevel(9);
         finish();
-        time = canvas.gameState.frame;
+        time = canvas.gameState.raceTime;
         canvas.mode = 3;
         await("the finish stage", 10, () -> canvas.stage == 4);
         awaitMenu();
         assertEquals(time, storedScore("最终赛道"));
-        assertFalse(canvas.gameState.falling);
+        assertFalse(canvas.gameState.lastTrackDone);
     }
 }
