@@ -295,7 +295,7 @@ public class GameLoopThread extends Thread {
           if (advancing) { //Picked Ready to advance
               SoundPlayer.stop();
               advancing = false;
-              canvas.loadComplete = true;
+              canvas.raceRunning = true;
               pause(500);
               canvas.loadGameImages();
               transition();
@@ -328,7 +328,7 @@ public class GameLoopThread extends Thread {
             // showResult with animStep 16 makes mode 2 open with a 17-pass result screen,
             // skippable by any key, before play begins.
             canvas.scrollStep = 16;
-            canvas.loadComplete = false;
+            canvas.raceRunning = false;
             canvas.showResult = true;
             canvas.rulesPage = 0;
             canvas.loading = false;
@@ -476,7 +476,7 @@ public class GameLoopThread extends Thread {
                     canvas.mode = 2;
                     canvas.resetFlags();
                     canvas.clearKeyQueue();
-                    canvas.loadComplete = false;
+                    canvas.raceRunning = false;
                     canvas.showResult = true;
                     canvas.scrollStep = 16;
                     canvas.loading = false;
@@ -550,11 +550,11 @@ public class GameLoopThread extends Thread {
                         
           } else canvas.flipWater = true;
           
-          // bigJump toggles together with flipWater every third tick, so the two alternate in
+          // steadyFrame toggles together with flipWater every third tick, so the two alternate in
           // step.
-          if (canvas.bigJump) {
-            canvas.bigJump = false;
-          } else canvas.bigJump = true;
+          if (canvas.steadyFrame) {
+            canvas.steadyFrame = false;
+          } else canvas.steadyFrame = true;
         }
           
         // The result screen counts animStep down, and any key jumps it to 0. It then sets
@@ -570,10 +570,10 @@ public class GameLoopThread extends Thread {
             }
             
           } else {
-            canvas.loadComplete = false;
+            canvas.raceRunning = false;
             canvas.showResult = false;
-            canvas.player.levelComplete = true;
-            canvas.player.phase = 1;
+            canvas.player.showMessage = true;
+            canvas.player.messageType = 1;
             canvas.stage = 0;
             
             canvas.resetFlags();
@@ -581,15 +581,15 @@ public class GameLoopThread extends Thread {
             canvas.scrollStep = 4;
           }
         } else 
-        if (canvas.loadComplete) {
+        if (canvas.raceRunning) {
           canvas.gameState.updateSprites();
           
           //Back to the menu
           if (canvas.rightSoftPressed) {
             // Quitting works only mid-round. ready is set so the main menu offers resume, and
             // continue skips the rest of the pass.
-            if (!canvas.player.levelComplete) {              
-              canvas.loadComplete = false;
+            if (!canvas.player.showMessage) {              
+              canvas.raceRunning = false;
               pause(500);
               canvas.loadMenuImages();
               transition();
@@ -623,8 +623,8 @@ public class GameLoopThread extends Thread {
           
           // Player input is handled only while no jump is running and the round is not over, lost
           // or cleared.
-          if (!canvas.player.charging && !canvas.gameState.redCard && 
-                !canvas.gameState.yellowCard && !canvas.player.levelComplete) { //Normal mode
+          if (!canvas.player.pushedBack && !canvas.gameState.redCard && 
+                !canvas.gameState.yellowCard && !canvas.player.showMessage) { //Normal mode
             
             canvas.player.moveCamera();
             canvas.gameState.updateEnemies();
@@ -644,13 +644,13 @@ public class GameLoopThread extends Thread {
                   canvas.flashRight = true;
                   // In anticlockwise mode, right finishes a climb first. Otherwise the press only
                   // switches direction, without stepping.
-                  if (canvas.player.sliding) {
+                  if (canvas.player.facingLeft) {
                     //Not in clockwise mode yet
                     if (canvas.player.speed>0) { 
                       canvas.player.bounceOff();
                     } else { //Switch to clockwise mode
-                      canvas.player.exploding = true;
-                      canvas.player.sliding = false;
+                      canvas.player.turning = true;
+                      canvas.player.facingLeft = false;
                     }
                   } else {
                     canvas.player.accelerate();
@@ -662,7 +662,7 @@ public class GameLoopThread extends Thread {
                 if (!canvas.player.jumping) {                
                 
                   canvas.flashLeft = true;
-                  if (canvas.player.sliding) {
+                  if (canvas.player.facingLeft) {
                     canvas.player.accelerate();
                   } else {
                     // In clockwise mode, left finishes a climb first. Off a ledge it switches
@@ -673,8 +673,8 @@ public class GameLoopThread extends Thread {
                       canvas.player.bounceOff();
                     } else if (!canvas.player.boosted) { 
                       //Not on ledge, switch to anti-clock mode                    
-                      canvas.player.exploding = true;
-                      canvas.player.sliding = true;
+                      canvas.player.turning = true;
+                      canvas.player.facingLeft = true;
                       canvas.player.accelerate();
                     }
                   }
@@ -684,7 +684,7 @@ public class GameLoopThread extends Thread {
               } else if (canvas.downPressed) {
                 if (!canvas.player.jumping) {
                   canvas.flashDown = true;                
-                  canvas.player.brake();
+                  canvas.player.crouch();
                 }
                 
                 canvas.downPressed = false;
@@ -698,12 +698,12 @@ public class GameLoopThread extends Thread {
               }
               
               if (canvas.player.jumping) {
-                canvas.player.updateFrame(); //Diving
+                canvas.player.updateJump();
               } else {
                 canvas.player.updateMotion(); //Normal movement (climbing/falling)
               }
               
-              if (canvas.player.exploding) { //Angle changed flag
+              if (canvas.player.turning) { //Camera turns round
                 canvas.player.scrollCamera();
               }
             
@@ -732,7 +732,7 @@ public class GameLoopThread extends Thread {
               }
             }            
           } else {
-            if (canvas.player.charging) { //Jumping
+            if (canvas.player.pushedBack) {
               canvas.repaint();
               
               // The jump lasts jumpTimer more passes. When it ends, the countdown restarts from
@@ -740,9 +740,9 @@ public class GameLoopThread extends Thread {
               if (canvas.player.momentum > 0) {
                 canvas.player.momentum--;                
               } else {
-                canvas.player.charging = false;                
-                canvas.player.holding = false;
-                canvas.player.frozen = false;
+                canvas.player.pushedBack = false;                
+                canvas.player.blockedRight = false;
+                canvas.player.blockedLeft = false;
                 
                 canvas.gameState.drift = canvas.gameState.startDrift;
                 
@@ -752,7 +752,7 @@ public class GameLoopThread extends Thread {
               }
               
               if (canvas.player.jumping)
-                canvas.player.updateFrame(); //Diving
+                canvas.player.updateJump();
               else
                 canvas.player.updateMotion(); //Normal movement (climbing/falling)            
             }
@@ -760,13 +760,13 @@ public class GameLoopThread extends Thread {
             // Lost or cleared ends the busy phase and starts stage 0 of the lost/cleared sequence
             // below with animStep 4.
             if (canvas.gameState.redCard || canvas.gameState.yellowCard) {
-              canvas.loadComplete = false;
+              canvas.raceRunning = false;
               canvas.stage = 0;
               canvas.scrollStep = 4;
             }
             
-            if (canvas.player.levelComplete) {
-              canvas.loadComplete = false;              
+            if (canvas.player.showMessage) {
+              canvas.raceRunning = false;              
               
               canvas.stage = 0;
               canvas.scrollStep = 4;
@@ -780,13 +780,13 @@ public class GameLoopThread extends Thread {
           canvas.mode = 100;
           canvas.stage = 0;
           canvas.scrollStep = 8;
-          canvas.loadComplete = false;
+          canvas.raceRunning = false;
         }
         
         // Stage 0 lasts 5 passes, stage 1 up to 9 (skippable by a key unless outcome is 2), and
         // stage 2 lasts 5. Then outcome 2 returns to the menu, and any other outcome resumes play
         // with busy set.
-        if (canvas.player.levelComplete) {
+        if (canvas.player.showMessage) {
           switch (canvas.stage) {
             case 0:
               if (canvas.scrollStep > 0) {
@@ -802,7 +802,7 @@ public class GameLoopThread extends Thread {
               if (canvas.scrollStep > 0) {
                 canvas.scrollStep--;
               
-                if (canvas.player.phase != 2) {
+                if (canvas.player.messageType != 2) {
                   if (canvas.keyHit) {
                     canvas.scrollStep = 0;
                     canvas.keyHit = false;
@@ -819,7 +819,7 @@ public class GameLoopThread extends Thread {
               if (canvas.scrollStep > 0) {
                 canvas.scrollStep--;              
               } else {
-                if (canvas.player.phase == 2) { 
+                if (canvas.player.messageType == 2) { 
                   pause(500);
                   canvas.loadMenuImages();
                   transition();
@@ -839,8 +839,8 @@ public class GameLoopThread extends Thread {
                   canvas.loading = false;                  
                   continue;
                 } else {
-                  canvas.loadComplete = true;              
-                  canvas.player.levelComplete = false;
+                  canvas.raceRunning = true;              
+                  canvas.player.showMessage = false;
                   
                   canvas.scrollStep = 4;
                   canvas.stage = 0;
@@ -917,9 +917,9 @@ public class GameLoopThread extends Thread {
                   canvas.resetFlags();
                   canvas.clearKeyQueue();
 
-                  canvas.player.spareByte = 2;
+                  canvas.player.blinkCount = 2;
                 
-                  canvas.player.sliding = false;
+                  canvas.player.facingLeft = false;
                   //Calculate points for remaining power up
                   canvas.player.resetAtCheckpoint(canvas.player.xPos);
 
@@ -971,12 +971,12 @@ public class GameLoopThread extends Thread {
               } else {
                 // holdCount 2 keeps the cleared screen for 3 more passes before play resumes with
                 // busy set.
-                if (canvas.player.spareByte > 0) {
-                  canvas.player.spareByte--;
+                if (canvas.player.blinkCount > 0) {
+                  canvas.player.blinkCount--;
                 } else {
                   canvas.gameState.yellowCard = false;
                                                                               
-                  canvas.loadComplete = true;
+                  canvas.raceRunning = true;
                     
                   canvas.stage = 0;
                   canvas.screen = 0;
@@ -1123,7 +1123,7 @@ public class GameLoopThread extends Thread {
               }
               
               canvas.mode = 2;
-              canvas.loadComplete = false;
+              canvas.raceRunning = false;
               
               // nextLevel runs before the save, so the stored gameLevel is the level about to be
               // played. It is only ever raised.

@@ -120,7 +120,7 @@ public class PenguinCanvas extends FullCanvas {
      * menu formulas put the element at rest at 0 (screens 1 to 3) or at 4 (screens 6 to 8).
      */
     protected int scrollStep = 8;
-    protected boolean loadComplete = false;
+    protected boolean raceRunning = false;
     protected boolean ready = false;
     protected boolean finished = false;
     /**
@@ -235,7 +235,7 @@ public class PenguinCanvas extends FullCanvas {
      * While set, the flickering scenery and the finish-line figure keep a fixed frame instead of a
      * random one, and scenery type 3 stays at its stored row.
      */
-    protected boolean bigJump = false;
+    protected boolean steadyFrame = false;
     /**
      * Picks one of the two 16 px water frames everywhere water is drawn; changing it animates the
      * waves.
@@ -1317,11 +1317,11 @@ public class PenguinCanvas extends FullCanvas {
                                         20);
                             } else if (this.gameState.spriteRows[i][0] == 2) {
                                 // Type 2 switches at random between two cells, each
-                                // tileRects[2][2] wide, unless bigJump holds the first one. Both
+                                // tileRects[2][2] wide, unless steadyFrame holds the first one. Both
                                 // variants sit 3 px up and left of the stored spot.
                                 // Math.abs(nextInt()) % 2 is 0 or 1, and Integer.MIN_VALUE also
                                 // gives 0.
-                                if (this.bigJump) {
+                                if (this.steadyFrame) {
                                     g.setClip(0 + (this.gameState.spriteRows[i][1] + this.gameState.spriteRows[i][2] * 128) * 16
                                                     - this.gameState.scrollX - 3,
                                             0 + this.gameState.spriteRows[i][3] * 8 - 3,
@@ -1346,7 +1346,7 @@ public class PenguinCanvas extends FullCanvas {
                                             0 + this.gameState.spriteRows[i][3] * 8
                                                     - this.tileRects[this.gameState.spriteRows[i][0]][1] - 3, 20);
                                 }
-                            } else if (this.bigJump) {
+                            } else if (this.steadyFrame) {
                                 g.setClip(0 + (this.gameState.spriteRows[i][1] + this.gameState.spriteRows[i][2] * 128) * 16
                                                 - this.gameState.scrollX,
                                         0 + this.gameState.spriteRows[i][3] * 8,
@@ -1375,9 +1375,9 @@ public class PenguinCanvas extends FullCanvas {
                     // Penguin waiting at the finish line
                     if (this.player.xPos / 16 >= this.gameState.mapSize - 16) {
                         // Shown only once the player's column is within 16 columns of the map end.
-                        // The figure stands at column mapSize - 4. Without bigJump it picks one of
+                        // The figure stands at column mapSize - 4. Without steadyFrame it picks one of
                         // two 25 px frames at random on each paint.
-                        if (this.bigJump) {
+                        if (this.steadyFrame) {
                             g.setClip((this.gameState.mapSize - 4) * 16 - this.gameState.scrollX, 60, 25, 21);
                             g.drawImage(this.penguin, (this.gameState.mapSize - 4) * 16 - this.gameState.scrollX - 46, -20, 20);
                         } else {
@@ -1658,8 +1658,8 @@ public class PenguinCanvas extends FullCanvas {
                     // The penguin itself
                     if (!this.gameState.redCard || this.stage != 5) {
                         // Boosted frames come from the second 25 px row of the penguin sheet, cell
-                        // spriteFrame % 8 of 23 px each. Plain frames come from the first row, or
-                        // the third row while sliding, and use spriteFrame without wrapping. The
+                        // state % 8 of 23 px each. Plain frames come from the first row, or
+                        // the third row while facingLeft, and use state without wrapping. The
                         // figure is hidden only when redCard is set during stage 5.
                         if (this.player.boosted) {
                             if (!this.gameState.redCard && !this.gameState.yellowCard) {
@@ -1732,7 +1732,7 @@ public class PenguinCanvas extends FullCanvas {
                                     default:
                                         break;
                                 }
-                            } else if (this.stage > 2 && this.player.spareByte > 0 && this.player.spareByte % 2 == 0) {
+                            } else if (this.stage > 2 && this.player.blinkCount > 0 && this.player.blinkCount % 2 == 0) {
                                 if (this.player.onPlatform) {
                                     g.setClip(this.player.xPos - this.gameState.scrollX,
                                             this.player.yPos - 25 + this.player.hangTime % 2, 23, 25);
@@ -1750,7 +1750,7 @@ public class PenguinCanvas extends FullCanvas {
                             if (this.player.onPlatform) {
                                 g.setClip(this.player.xPos - this.gameState.scrollX,
                                         this.player.yPos - 25 + this.player.hangTime % 2, 23, 25);
-                                if (this.player.sliding) {
+                                if (this.player.facingLeft) {
                                     g.drawImage(this.penguin, this.player.xPos - this.gameState.scrollX - this.player.state * 23,
                                             this.player.yPos - 25 - 50 + this.player.hangTime % 2, 20);
                                 } else {
@@ -1759,7 +1759,7 @@ public class PenguinCanvas extends FullCanvas {
                                 }
                             } else {
                                 g.setClip(this.player.xPos - this.gameState.scrollX, this.player.yPos - 25, 23, 25);
-                                if (this.player.sliding) {
+                                if (this.player.facingLeft) {
                                     g.drawImage(this.penguin, this.player.xPos - this.gameState.scrollX - this.player.state * 23,
                                             this.player.yPos - 25 - 50, 20);
                                 } else {
@@ -1771,7 +1771,7 @@ public class PenguinCanvas extends FullCanvas {
                             switch (this.player.nextAction) {
                                 case 0:
                                     if (this.scrollStep > 0 && this.player.yPos - 25 < 96) {
-                                        if (this.player.sliding) {
+                                        if (this.player.facingLeft) {
                                             g.setClip(this.player.xPos - this.gameState.scrollX, this.player.yPos - 25 - 3, 23,
                                                     25 - (4 - this.scrollStep) * 4);
                                             g.drawImage(this.penguin,
@@ -1788,7 +1788,7 @@ public class PenguinCanvas extends FullCanvas {
                                     break;
                                 case 1:
                                     if (this.scrollStep > 0 && this.player.yPos - 25 < 96) {
-                                        if (this.player.sliding) {
+                                        if (this.player.facingLeft) {
                                             g.setClip(this.player.xPos - this.gameState.scrollX, this.player.yPos - 25, 23,
                                                     25 - (4 - this.scrollStep) * 4);
                                             g.drawImage(this.penguin,
@@ -1827,7 +1827,7 @@ public class PenguinCanvas extends FullCanvas {
                                 case 2:
                                 case 3:
                                 case 4:
-                                    if (this.player.sliding) {
+                                    if (this.player.facingLeft) {
                                         g.setClip(this.player.xPos - this.gameState.scrollX, this.player.yPos - 25, 23, 25);
                                         g.drawImage(this.penguin,
                                                 this.player.xPos - this.gameState.scrollX - this.player.state * 23,
@@ -1842,11 +1842,11 @@ public class PenguinCanvas extends FullCanvas {
                                 default:
                                     break;
                             }
-                        } else if (this.stage > 2 && this.player.spareByte > 0 && this.player.spareByte % 2 == 0) {
+                        } else if (this.stage > 2 && this.player.blinkCount > 0 && this.player.blinkCount % 2 == 0) {
                             if (this.player.onPlatform) {
                                 g.setClip(this.player.xPos - this.gameState.scrollX,
                                         this.player.yPos - 25 + this.player.hangTime % 2, 23, 25);
-                                if (this.player.sliding) {
+                                if (this.player.facingLeft) {
                                     g.drawImage(this.penguin, this.player.xPos - this.gameState.scrollX - this.player.state * 23,
                                             this.player.yPos - 25 - 50 + this.player.hangTime % 2, 20);
                                 } else {
@@ -1855,7 +1855,7 @@ public class PenguinCanvas extends FullCanvas {
                                 }
                             } else {
                                 g.setClip(this.player.xPos - this.gameState.scrollX, this.player.yPos - 25, 23, 25);
-                                if (this.player.sliding) {
+                                if (this.player.facingLeft) {
                                     g.drawImage(this.penguin, this.player.xPos - this.gameState.scrollX - this.player.state * 23,
                                             this.player.yPos - 25 - 50, 20);
                                 } else {
@@ -2167,13 +2167,13 @@ public class PenguinCanvas extends FullCanvas {
                 }
 
                 // Message box opening, showing and closing
-                if (this.player.levelComplete) {
+                if (this.player.showMessage) {
                     // Stage 0 opens the box around row 60 with height (4 - scrollStep) * 18: 0 at
                     // 4, 72 at 0, matching the fixed 98 x 72 box of stage 1. Stage 2 closes it the
                     // opposite way. messageType 2 uses the orange box with a red frame.
                     switch (this.stage) {
                         case 0:
-                            if (this.player.phase == 2) {
+                            if (this.player.messageType == 2) {
                                 g.setClip(15, 60 - (4 - this.scrollStep) * 9, 98, (4 - this.scrollStep) * 9 * 2);
                                 g.setColor(16350489);
                                 g.fillRoundRect(15, 60 - (4 - this.scrollStep) * 9, 98, (4 - this.scrollStep) * 9 * 2, 2, 2);
@@ -2188,7 +2188,7 @@ public class PenguinCanvas extends FullCanvas {
                             }
                             break;
                         case 1:
-                            if (this.player.phase == 2) {
+                            if (this.player.messageType == 2) {
                                 g.setClip(15, 24, 98, 72);
                                 g.setColor(16350489);
                                 g.fillRoundRect(15, 24, 98, 72, 2, 2);
@@ -2206,7 +2206,7 @@ public class PenguinCanvas extends FullCanvas {
                             // drawWrappedText sets its own colour and clip, so the text colour
                             // chosen above does not reach the text.
                             g.setFont(Font.getFont(32, 0, 8));
-                            switch (this.player.phase) {
+                            switch (this.player.messageType) {
                                 case 0:
                                     drawWrappedText(g, "可按0强行返回赛点,但将为此得到一张黄牌!", 20, 32);
                                     break;
@@ -2221,7 +2221,7 @@ public class PenguinCanvas extends FullCanvas {
                             }
                             break;
                         case 2:
-                            if (this.player.phase == 2) {
+                            if (this.player.messageType == 2) {
                                 g.setClip(15, 24 + (4 - this.scrollStep) * 9, 98, this.scrollStep * 9 * 2);
                                 g.setColor(16350489);
                                 g.fillRoundRect(15, 24 + (4 - this.scrollStep) * 9, 98, this.scrollStep * 9 * 2, 1, 1);

@@ -23,13 +23,13 @@ public class Player {
    int runStep ; 
    int accel ; 
    boolean boosted ; 
-   boolean braking ; 
+   boolean crouching ; 
    boolean jumping ; 
-   boolean sliding ; 
-   boolean exploding ; 
-   boolean frozen ; 
-   boolean holding ; 
-   boolean charging ; 
+   boolean facingLeft ; 
+   boolean turning ; 
+   boolean blockedLeft ; 
+   boolean blockedRight ; 
+   boolean pushedBack ; 
    int platformIndex ; 
    int hangTime ; 
    int bounceCount ; 
@@ -42,12 +42,12 @@ public class Player {
    int idleCount ; 
    LevelData level ; 
    byte nextAction ; 
-   byte spareByte ; 
+   byte blinkCount ; 
    int spareInt ; 
-   boolean levelComplete ; 
+   boolean showMessage ; 
    protected int jumpVelocity; 
    protected int slideLimit ; 
-   protected int phase ; 
+   protected int messageType ; 
    protected boolean stunned ; 
    protected boolean dead ; 
    protected int[][] hazards ; 
@@ -69,13 +69,13 @@ public class Player {
 		this.runStep = 8 ; 
 		this.accel = 1 ; 
 		this.boosted = false ; 
-		this.braking = false ; 
+		this.crouching = false ; 
 		this.jumping = false ; 
-		this.sliding = false ; 
-		this.exploding = false ; 
-		this.frozen = false ; 
-		this.holding = false ; 
-		this.charging = false ; 
+		this.facingLeft = false ; 
+		this.turning = false ; 
+		this.blockedLeft = false ; 
+		this.blockedRight = false ; 
+		this.pushedBack = false ; 
 		this.platformIndex = 0 ; 
 		this.hangTime = 0 ; 
 		this.bounceCount = 0 ; 
@@ -88,12 +88,12 @@ public class Player {
 		this.idleCount = 0 ; 
 		this.level = null ; 
 		this.nextAction = 0 ; 
-		this.spareByte = 0 ; 
+		this.blinkCount = 0 ; 
 		this.spareInt = 0 ; 
-		this.levelComplete = false ; 
+		this.showMessage = false ; 
 		this.jumpVelocity = 31; 
 		this.slideLimit = 49 ; 
-		this.phase = 0 ; 
+		this.messageType = 0 ; 
 		this.stunned = false ; 
 		this.dead = false ; 
 		// Each hazard row holds a kind (0 means the slot is free), an x position cleared past -32
@@ -110,14 +110,14 @@ public class Player {
 		yPos = groundLevel; 
 		tileColumn = 0; 
 		tileRow = 0; 
-		braking = false; 
+		crouching = false; 
 		jumping = false; 
-		sliding = false; 
-		exploding = false; 
-		charging = false; 
-		frozen = false; 
-		holding = false; 
-		levelComplete = false; 
+		facingLeft = false; 
+		turning = false; 
+		pushedBack = false; 
+		blockedLeft = false; 
+		blockedRight = false; 
+		showMessage = false; 
 		stunned = false; 
 		momentum = 0; 
 		animState = 0; 
@@ -183,7 +183,7 @@ public class Player {
 			bounceCount = 0; 
 			hangTime = 0; 
 		} 
-		if (braking) { 
+		if (crouching) { 
 			stepSize = runStep; 
 		} else { 
 			stepSize = walkStep; 
@@ -196,11 +196,11 @@ public class Player {
 		jumping = true; 
 	} 
 
-	public void updateFrame() {
-		if (sliding) { 
-			moveForward(); 
+	public void updateJump() {
+		if (facingLeft) { 
+			moveLeft(); 
 		} else { 
-			updateStride(); 
+			moveRight(); 
 		} 
 		updateJumpArc(); 
 		handleCollisions(); 
@@ -209,11 +209,11 @@ public class Player {
 	public void updateMotion() {
 		if (!boosted) { 
 			if (speed <= 0) { 
-				if (!braking) { 
+				if (!crouching) { 
 					state = 0; 
 				} 
 			} else { 
-				if (!braking) { 
+				if (!crouching) { 
 					switch (state) { 
 					case 0: state = 1; 
 						break; 
@@ -227,11 +227,11 @@ public class Player {
 			} 
 		} else { 
 			if (speed <= speedThreshold) { 
-				if (!braking) { 
+				if (!crouching) { 
 					state = 8; 
 				} 
 			} else { 
-				if (!braking) { 
+				if (!crouching) { 
 					switch (state) { 
 					case 8: state = 9; 
 						break; 
@@ -244,17 +244,17 @@ public class Player {
 				} 
 			} 
 		} 
-		if (sliding) { 
-			moveForward(); 
+		if (facingLeft) { 
+			moveLeft(); 
 		} else { 
-			updateStride(); 
+			moveRight(); 
 		} 
 		handleCollisions(); 
 	} 
 
-	public void moveForward() {
-		holding = false; 
-		if (!frozen) { 
+	public void moveLeft() {
+		blockedRight = false; 
+		if (!blockedLeft) { 
 			// Motion toward smaller x stops at x = 16, where speed is zeroed; the camera follows
 			// only when the player is within 80 pixels of its left edge.
 			if (xPos > 16) { 
@@ -301,12 +301,12 @@ public class Player {
 		} 
 	} 
 
-	public void updateStride() {
+	public void moveRight() {
 		// Charging pushes the player toward smaller x: 2 * momentum below 4, otherwise momentum +
 		// 8 (momentum 9 gives 17). Momentum shrinks by a quarter (9 to 6) only when the camera
 		// scrolls too, so it does not decay while scrollX is at or below 16.
-		if (charging) { 
-			if (!frozen) { 
+		if (pushedBack) { 
+			if (!blockedLeft) { 
 				if (xPos > 16) { 
 					if (momentum < 4) { 
 						xPos -= momentum * 2; 
@@ -339,8 +339,8 @@ public class Player {
 				} 
 			} 
 		} else { 
-			frozen = false; 
-			if (!holding) { 
+			blockedLeft = false; 
+			if (!blockedRight) { 
 				if (xPos < level.mapSize * 16 - 16) { 
 					xPos += speed; 
 					if (speed > 0) { 
@@ -419,8 +419,8 @@ public class Player {
 		} 
 	} 
 
-	public void brake() {
-		braking = true; 
+	public void crouch() {
+		crouching = true; 
 		if (!boosted) 
 			state = 3; 
 		else 
@@ -428,18 +428,18 @@ public class Player {
 	} 
 
 	public void accelerate() {
-		if (braking) { 
-			braking = false; 
+		if (crouching) { 
+			crouching = false; 
 			if (!boosted) 
 				state = 0; 
 			else 
 				state = 8; 
 		} 
-		if (!holding) 
-			if (!frozen) 
+		if (!blockedRight) 
+			if (!blockedLeft) 
 				if (!boosted) { 
 					// Unboosted speed caps at maxSpeed / 2 = 8; boosted speed stops once speed +
-					// drift reaches 16, e.g. 14 at drift 1. Holding or frozen blocks any
+					// drift reaches 16, e.g. 14 at drift 1. blockedRight or blockedLeft blocks any
 					// gain.
 					if (speed < maxSpeed / 2) { 
 						speed++; 
@@ -450,7 +450,7 @@ public class Player {
 	} 
 
 	public void decelerate() {
-		if (!braking) { 
+		if (!crouching) { 
 			if (!boosted) { 
 				if (speed > 0) 
 					speed--; 
@@ -464,7 +464,7 @@ public class Player {
 	} 
 
 	public void bounceOff() {
-		braking = false; 
+		crouching = false; 
 		if (!boosted) { 
 			if (speed > 0) { 
 				state = 6; 
@@ -492,13 +492,13 @@ public class Player {
 	 * halves run the same steps.
 	 */
 	public void updateGlide() {
-		if (!braking) { 
+		if (!crouching) { 
 			if (!onPlatform) { 
 				if (yPos < groundLevel) { 
 					stepSize += accel; 
 				} else { 
 					jumping = false; 
-					braking = false; 
+					crouching = false; 
 					stepSize = 0; 
 					if (!boosted) 
 						state = 2; 
@@ -509,7 +509,7 @@ public class Player {
 				stepSize += accel; 
 			} else { 
 				jumping = false; 
-				braking = false; 
+				crouching = false; 
 				stepSize = 0; 
 				if (!boosted) 
 					state = 2; 
@@ -521,7 +521,7 @@ public class Player {
 				stepSize += accel; 
 			} else { 
 				jumping = false; 
-				braking = false; 
+				crouching = false; 
 				stepSize = 0; 
 				if (!boosted) 
 					state = 2; 
@@ -532,7 +532,7 @@ public class Player {
 			stepSize += accel; 
 		} else { 
 			jumping = false; 
-			braking = false; 
+			crouching = false; 
 			stepSize = 0; 
 			if (!boosted) 
 				state = 2; 
@@ -557,21 +557,21 @@ public class Player {
 		// turns speed into momentum 3 + speed * 3 / 2, e.g. speed 8 gives 15.
 		animState = 5; 
 		level.drift = 0; 
-		if (!sliding && !charging) { 
+		if (!facingLeft && !pushedBack) { 
 			stepCount++; 
 			int delta = xPos - (column * 16 - 23); 
 			xPos -= delta; 
 			level.scrollX -= delta; 
 			if (boosted) { 
 				momentum = 3 + speed * 3 / 2; 
-				charging = true; 
+				pushedBack = true; 
 			} 
 			speed = 0; 
 		} else { 
 			speed = 0; 
 			idleCount++; 
 			int delta; 
-			// While sliding or charging the player is placed past the wall instead: column * 16 +
+			// While facingLeft or pushedBack the player is placed past the wall instead: column * 16 +
 			// 14 for tile type 2, + 10 otherwise.
 			if (level.tiles[column][1] == 2) 
 				delta = column * 16 + 14; 
@@ -580,26 +580,26 @@ public class Player {
 			int adjust = delta - xPos; 
 			xPos += adjust; 
 			level.scrollX += adjust; 
-			if (charging) { 
-				charging = false; 
+			if (pushedBack) { 
+				pushedBack = false; 
 				momentum = 0; 
 				level.drift = level.startDrift; 
-				holding = false; 
-				frozen = false; 
+				blockedRight = false; 
+				blockedLeft = false; 
 			} 
 		} 
 		// Repeated hits complete the level: both counters must exceed 5 when boosted, 3 otherwise.
 		// Any clear tile passed in handleCollisions resets them.
 		if (boosted) { 
 			if (idleCount > 5 && stepCount > 5) { 
-				levelComplete = true; 
-				phase = 0; 
+				showMessage = true; 
+				messageType = 0; 
 				stepCount = 0; 
 				idleCount = 0; 
 			} 
 		} else if (idleCount > 3 && stepCount > 3) { 
-			levelComplete = true; 
-			phase = 0; 
+			showMessage = true; 
+			messageType = 0; 
 			stepCount = 0; 
 			idleCount = 0; 
 		} 
@@ -611,7 +611,7 @@ public class Player {
 	 * camera shifts by the same -1.
 	 */
 	public void snapToTile() {
-		if (!sliding) 
+		if (!facingLeft) 
 			if ((xPos - 12) / 16 > 0 && level.tiles[(xPos - 12) / 16][1] != -1) 
 				if ((xPos + 30) / 16 < level.mapSize - 1) 
 					if (level.tiles[(xPos + 30) / 16][1] == 0) { 
@@ -630,12 +630,12 @@ public class Player {
 		SoundPlayer.playWin(); 
 		level.drift = 0; 
 		nextAction = (byte) action; 
-		holding = false; 
-		frozen = false; 
+		blockedRight = false; 
+		blockedLeft = false; 
 		speed = 0; 
-		charging = false; 
+		pushedBack = false; 
 		momentum = 0; 
-		braking = false; 
+		crouching = false; 
 		idleCount = 0; 
 		stepCount = 0; 
 		onPlatform = false; 
@@ -878,7 +878,7 @@ public class Player {
 				// is 20 to 32 pixels ahead or the tile in front has column 0 other than -1.
 				level.platforms[platformIndex][2] += level.drift; 
 				if (!isBlockedByOther(platformIndex)) 
-					if (!sliding) 
+					if (!facingLeft) 
 						if ((level.platforms[platformIndex][2] + speed + 22) / 16 > 0) 
 							if ((level.platforms[platformIndex][2] + speed + 22) / 16 < level.mapSize - 1) 
 								if (level.tiles[(level.platforms[platformIndex][2] + speed + 22) / 16][0] == -1) 
@@ -886,10 +886,10 @@ public class Player {
 			} 
 	} 
 
-	public boolean checkAllDefeated() {
+	public boolean checkFloesLost() {
 		// count starts at 10, so the result is false unless the player's tile is within two
 		// columns before a zone start for the current level; then zero type 3 or 4 platforms in
-		// the zone span completes it with phase 2.
+		// the zone span completes it with messageType 2.
 		int count = 10; 
 		for (int zone = 0; zone < level.zones.length; zone++) { 
 			if (level.currentLevel == level.zones[zone][0]) { 
@@ -911,8 +911,8 @@ public class Player {
 			} 
 		} 
 		if (count < 1) { 
-			levelComplete = true; 
-			phase = 2; 
+			showMessage = true; 
+			messageType = 2; 
 			return true; 
 		} 
 		return false; 
@@ -920,7 +920,7 @@ public class Player {
 
 	/**
 	 * Order matters here: reaching the map end returns first, then a cleared zone, and only then
-	 * pickups, enemies and tiles are tested. The sliding or charging branch probes just ahead of
+	 * snowballs, snowmen and tiles are tested. The facingLeft or pushedBack branch probes just ahead of
 	 * the left edge (xPos + 6, + 8), the other branch ahead of the right edge (xPos + 18 to + 23).
 	 */
 	public void handleCollisions() {
@@ -934,12 +934,12 @@ public class Player {
 			SoundPlayer.playLose(); 
 			return; 
 		} 
-		if (checkAllDefeated()) { 
+		if (checkFloesLost()) { 
 			SoundPlayer.playWin(); 
 			return; 
 		} 
-		collectPickups(); 
-		if (!sliding && !charging) { 
+		checkSnowballs(); 
+		if (!facingLeft && !pushedBack) { 
 			tileColumn = (xPos + 23) / 16; 
 			tileRow = yPos / 8; 
 			for (int slot = 0; slot < level.slotCount; slot++) { 
@@ -992,7 +992,7 @@ public class Player {
 						return; 
 					} else { 
 						handleWall((xPos + 20) / 16); 
-						holding = true; 
+						blockedRight = true; 
 						return; 
 					} 
 			if ((xPos + 20) / 16 < level.mapSize) 
@@ -1005,7 +1005,7 @@ public class Player {
 						return; 
 					} else { 
 						handleWall((xPos + 20) / 16); 
-						holding = true; 
+						blockedRight = true; 
 						return; 
 					} 
 			if (groundLevel != 96) { 
@@ -1046,7 +1046,7 @@ public class Player {
 						return; 
 					} else { 
 						handleWall((xPos + 18) / 16); 
-						holding = true; 
+						blockedRight = true; 
 						return; 
 					} 
 			// Tiles of type 5 under xPos, xPos + 2 or xPos + 5 kill with action 0 unless the
@@ -1115,7 +1115,7 @@ public class Player {
 						return; 
 					} else { 
 						handleWall((xPos + 6) / 16); 
-						frozen = true; 
+						blockedLeft = true; 
 						return; 
 					} 
 			if ((xPos + 6) / 16 < level.mapSize) 
@@ -1126,7 +1126,7 @@ public class Player {
 						return; 
 					} else { 
 						handleWall((xPos + 6) / 16); 
-						frozen = true; 
+						blockedLeft = true; 
 						return; 
 					} 
 			if (groundLevel != 96) 
@@ -1167,7 +1167,7 @@ public class Player {
 						return; 
 					} else { 
 						handleWall((xPos + 8) / 16); 
-						frozen = true; 
+						blockedLeft = true; 
 						return; 
 					} 
 			if (tileColumn < level.mapSize - 1) 
@@ -1193,14 +1193,14 @@ public class Player {
 		} 
 	} 
 
-	public void collectPickups() {
+	public void checkSnowballs() {
 		for (int slot = 0; slot < level.activeSlots; slot++) { 
 			if (level.activeSprites[slot][0] > 1) { 
 				int pickupX = level.activeSprites[slot][1]; 
 				int pickupY = level.activeSprites[slot][2]; 
 				// Braking uses a box 2 pixels wider to the left and 10 pixels shorter; a hit marks
 				// the sprite -2 and calls die(2).
-				if (!braking) { 
+				if (!crouching) { 
 					if (xPos >= pickupX - 18) { 
 						if (xPos <= pickupX + 10) { 
 							if (yPos >= pickupY + 1) { 
@@ -1273,11 +1273,11 @@ public class Player {
 
 	/* ── Scrolling ── */
 	public void scrollCamera() {
-		// Only acts while exploding: sliding pans left 16 per frame until the player is more than
-		// 80 pixels into the view, otherwise right 16 up to mapSize * 16 - 128; exploding clears
+		// Only acts while turning: facingLeft pans left 16 per frame until the player is more than
+		// 80 pixels into the view, otherwise right 16 up to mapSize * 16 - 128; turning clears
 		// when the target is reached.
-		if (exploding) { 
-			if (sliding) { 
+		if (turning) { 
+			if (facingLeft) { 
 				if (xPos - level.scrollX <= 80) { 
 					if (level.scrollX > 0) { 
 						level.scrollX -= 16; 
@@ -1300,7 +1300,7 @@ public class Player {
 							level.moveCount += 128; 
 					} 
 				} else 
-					exploding = false; 
+					turning = false; 
 			} else if (xPos - level.scrollX > 16) { 
 				if (level.scrollX < level.mapSize * 16 - 128) { 
 					if (level.moveCount < 128) { 
@@ -1323,7 +1323,7 @@ public class Player {
 						level.scrollX = level.mapSize * 16 - 128; 
 				} 
 			} else 
-				exploding = false; 
+				turning = false; 
 		} 
 	} 
 

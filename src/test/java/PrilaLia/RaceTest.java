@@ -11,8 +11,8 @@ import org.junit.Test;
 public class RaceTest extends GameDriver {
 
     static boolean racing() {
-        return canvas.mode == 2 && canvas.loadComplete && !canvas.player.levelComplete && !canvas.gameState.yellowCard
-                && !canvas.gameState.redCard && !canvas.player.charging;
+        return canvas.mode == 2 && canvas.raceRunning && !canvas.player.showMessage && !canvas.gameState.yellowCard
+                && !canvas.gameState.redCard && !canvas.player.pushedBack;
     }
 
     /** Puts the penguin at a column, standing, with the camera on it. */
@@ -62,7 +62,7 @@ public class RaceTest extends GameDriver {
         await("the intro card", 10, () -> canvas.mode == 2 && canvas.showResult);
         assertEquals(level, canvas.gameState.currentLevel);
         assertTrue("the level's map is loaded", canvas.gameState.mapSize > 0);
-        await("the tip", 10, () -> canvas.player.levelComplete && canvas.player.phase == 1);
+        await("the tip", 10, () -> canvas.player.showMessage && canvas.player.messageType == 1);
         press(FIRE);
         await("the race", 10, RaceTest::racing);
         assertEquals(0, canvas.player.xPos);
@@ -76,23 +76,23 @@ public class RaceTest extends GameDriver {
         int clock = canvas.gameState.raceTime;
         hold(RIGHT, 150);
         assertTrue(player.speed > 0);
-        assertFalse(player.sliding);
+        assertFalse(player.facingLeft);
         int x = player.xPos;
         assertTrue(x > 0);
         await("friction to stop the penguin", 5, () -> player.speed == 0);
         assertTrue(player.xPos > x);
         assertTrue(canvas.gameState.raceTime > clock);
         hold(LEFT, 200);
-        assertTrue("turned round from a stop", player.sliding);
+        assertTrue("turned round from a stop", player.facingLeft);
         await("a stop", 5, () -> player.speed == 0);
         press(RIGHT);
-        assertFalse(player.sliding);
+        assertFalse(player.facingLeft);
         hold(RIGHT, 150);
         press(LEFT);
-        assertFalse("the key against the motion slows down", player.sliding);
+        assertFalse("the key against the motion slows down", player.facingLeft);
         await("a stop", 5, () -> player.speed == 0);
         press(DOWN);
-        assertTrue(player.braking);
+        assertTrue(player.crouching);
         canvas.keyPressed(UP);
         await("a jump", 5, () -> player.jumping);
         canvas.keyReleased(UP);
@@ -111,7 +111,7 @@ public class RaceTest extends GameDriver {
         assertTrue(canvas.player.boosted);
         int x = canvas.player.xPos;
         hold(LEFT, 200);
-        assertFalse(canvas.player.sliding);
+        assertFalse(canvas.player.facingLeft);
         assertTrue("the board keeps going", canvas.player.xPos > x);
         assertEquals("at no speed the board shows its idle frame", 8, canvas.player.state);
     }
@@ -201,9 +201,9 @@ public class RaceTest extends GameDriver {
         assertEquals(99, canvas.gameState.platforms[1][0]);
         await("the race again", 10, RaceTest::racing);
         canvas.keyPressed(RIGHT);
-        await("the message", 5, () -> player.levelComplete);
+        await("the message", 5, () -> player.showMessage);
         canvas.keyReleased(RIGHT);
-        assertEquals(2, player.phase);
+        assertEquals(2, player.messageType);
         awaitMenu();
     }
 
@@ -244,9 +244,9 @@ public class RaceTest extends GameDriver {
         startLevel(6);
         placeAt(65);
         canvas.keyPressed(RIGHT);
-        await("the message", 10, () -> canvas.player.levelComplete);
+        await("the message", 10, () -> canvas.player.showMessage);
         canvas.keyReleased(RIGHT);
-        assertEquals(0, canvas.player.phase);
+        assertEquals(0, canvas.player.messageType);
         await("the race again", 15, RaceTest::racing);
         press(ZERO);
         await("the yellow card", 5, () -> canvas.gameState.yellowCard);
