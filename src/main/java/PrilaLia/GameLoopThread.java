@@ -34,7 +34,7 @@ public class GameLoopThread extends Thread {
   //Loading animation shown between menu and game
   public void transition() {
     // Plays 14 frames 100 ms apart, so each switch between menu and level costs about 1.4 s.
-    // loadTick runs 1 to 14 for the drawing code.
+    // loadingFrame runs 1 to 14 for the drawing code.
     canvas.loadingFrame = 0;
     canvas.loading = true;
     
@@ -98,8 +98,8 @@ public class GameLoopThread extends Thread {
           transition();
           canvas.mode = 1;
           canvas.screen = 0;
-          // Screen 0 lasts 9 passes: animStep counts 8 down to 0 and the next pass moves on.
-          // Screens 0 to 4 and 6 to 9 all follow this pattern, each lasting animStep plus one
+          // Screen 0 lasts 9 passes: scrollStep counts 8 down to 0 and the next pass moves on.
+          // Screens 0 to 4 and 6 to 9 all follow this pattern, each lasting scrollStep plus one
           // passes.
           canvas.scrollStep = 8;
           canvas.resetFlags();
@@ -290,7 +290,7 @@ public class GameLoopThread extends Thread {
           canvas.processKeys();
           canvas.clearKeyQueue();
           // Resume is checked before menuIndex, so a paused level resumes whatever entry is
-          // highlighted. busy is set so mode 2 continues play instead of opening its result
+          // highlighted. raceRunning is set so mode 2 continues play instead of opening its result
           // screen.
           if (advancing) { //Picked Ready to advance
               SoundPlayer.stop();
@@ -325,7 +325,7 @@ public class GameLoopThread extends Thread {
             canvas.mode = 2;
             canvas.resetFlags();
             canvas.clearKeyQueue();
-            // showResult with animStep 16 makes mode 2 open with a 17-pass result screen,
+            // showResult with scrollStep 16 makes mode 2 open with a 17-pass result screen,
             // skippable by any key, before play begins.
             canvas.scrollStep = 16;
             canvas.raceRunning = false;
@@ -442,7 +442,7 @@ public class GameLoopThread extends Thread {
             }          
             canvas.downPressed = false;              
           } else if (canvas.leftSoftPressed) {
-            // Closing a sub-screen replays the menu from screen 0 with animStep 8, the same as
+            // Closing a sub-screen replays the menu from screen 0 with scrollStep 8, the same as
             // entering from the intro.
             if (canvas.subState == 1) {
               canvas.subState = 0;
@@ -518,7 +518,7 @@ public class GameLoopThread extends Thread {
           }
         }
         
-        // tick counts 0 to 9999 and wraps. 9999 and 0 are both multiples of 3, so at the wrap
+        // frameCounter counts 0 to 9999 and wraps. 9999 and 0 are both multiples of 3, so at the wrap
         // flipWater toggles on two passes in a row.
         if(canvas.player.frameCounter<9999)
           canvas.player.frameCounter++; else canvas.player.frameCounter=0;
@@ -537,7 +537,7 @@ public class GameLoopThread extends Thread {
 
         canvas.processKeys();
         
-        // blink counts down to 0 and stays there. Stage 4 of the lost/cleared sequence sets it to
+        // blinkState counts down to 0 and stays there. Stage 4 of the card sequence sets it to
         // 5.
         if (canvas.blinkState > 0) canvas.blinkState--;
         
@@ -557,9 +557,9 @@ public class GameLoopThread extends Thread {
           } else canvas.steadyFrame = true;
         }
           
-        // The result screen counts animStep down, and any key jumps it to 0. It then sets
-        // roundOver with outcome 1; because outcome is not 2, the round-over stages below end by
-        // setting busy and starting play.
+        // The result screen counts scrollStep down, and any key jumps it to 0. It then sets
+        // showMessage with messageType 1; because it is not 2, the message stages below end by
+        // setting raceRunning and starting play.
         if (canvas.showResult) {
           if (canvas.scrollStep > 0) {
             canvas.scrollStep--;
@@ -613,27 +613,27 @@ public class GameLoopThread extends Thread {
           }                     
           
           if (canvas.giveUpPressed) { //Forfeit wait
-            // The skip applies only above height 64.
-            if(canvas.player.xPos>64) { //Ready for skip
-              canvas.player.die(4); //Skip rising
+            // Giving up applies only past x 64.
+            if(canvas.player.xPos>64) {
+              canvas.player.die(4); //Back to the last checkpoint
             }
             canvas.resetFlags();
             canvas.clearKeyQueue();
           }
           
-          // Player input is handled only while no jump is running and the round is not over, lost
-          // or cleared.
+          // Player input is handled only while no push-back is running and no message or card is
+          // shown.
           if (!canvas.player.pushedBack && !canvas.gameState.redCard && 
                 !canvas.gameState.yellowCard && !canvas.player.showMessage) { //Normal mode
             
             canvas.player.moveCamera();
             canvas.gameState.updateEnemies();
             
-            // Movement stops once height reaches heightLimit*16; for example, heightLimit 5 stops
+            // Movement stops once xPos reaches mapSize*16; for example, mapSize 5 stops
             // it at 80.
             if (canvas.player.xPos<canvas.gameState.mapSize*16) {
               
-              // Idle handling runs only with no horizontal key held and no dive in progress.
+              // Idle handling runs only with no horizontal key held and no jump in progress.
               if (!canvas.leftPressed && !canvas.rightPressed && !canvas.player.jumping) {
                 if(canvas.player.frameCounter%3==0) canvas.player.settle();
                 canvas.player.decelerate();              
@@ -642,13 +642,13 @@ public class GameLoopThread extends Thread {
               if (canvas.rightPressed) {
                 if (!canvas.player.jumping) {
                   canvas.flashRight = true;
-                  // In anticlockwise mode, right finishes a climb first. Otherwise the press only
+                  // Facing left, right bounces off while moving. Otherwise the press only
                   // switches direction, without stepping.
                   if (canvas.player.facingLeft) {
-                    //Not in clockwise mode yet
+                    //Still moving left
                     if (canvas.player.speed>0) { 
                       canvas.player.bounceOff();
-                    } else { //Switch to clockwise mode
+                    } else { //Turn round to face right
                       canvas.player.turning = true;
                       canvas.player.facingLeft = false;
                     }
@@ -665,14 +665,14 @@ public class GameLoopThread extends Thread {
                   if (canvas.player.facingLeft) {
                     canvas.player.accelerate();
                   } else {
-                    // In clockwise mode, left finishes a climb first. Off a ledge it switches
-                    // direction and steps in the same press; on a ledge with no climb left it does
+                    // Facing right, left bounces off while moving. Off a board it turns round
+                    // and speeds up in the same press; on a board at rest it does
                     // nothing.
                     if (canvas.player.speed>0) {
-                      //Still climbing
+                      //Still moving right
                       canvas.player.bounceOff();
                     } else if (!canvas.player.boosted) { 
-                      //Not on ledge, switch to anti-clock mode                    
+                      //Not on a board: turn round to face left                    
                       canvas.player.turning = true;
                       canvas.player.facingLeft = true;
                       canvas.player.accelerate();
@@ -707,14 +707,14 @@ public class GameLoopThread extends Thread {
                 canvas.player.scrollCamera();
               }
             
-              // One point every 8 ticks. The score goes back to 0 once it reaches 99999, so it
+              // The clock gains one every 8 ticks. It goes back to 0 once it reaches 99999, so it
               // never exceeds 99999.
               if (canvas.gameState.raceTime<99999) {
                 if(canvas.player.frameCounter%8==0) {
                   canvas.gameState.raceTime++;
                 }
               } else {
-                //Too many points                
+                //Clock overflow                
                 canvas.gameState.raceTime = 0;
               }             
             
@@ -722,10 +722,10 @@ public class GameLoopThread extends Thread {
                 canvas.player.spawnHazards();
               }
                         
-              // tick%1 is always 0, so only climbSteps decides: animation is held while climbSteps
-              // is non-zero.
+              // frameCounter%1 is always 0, so only speed decides: the clouds drift only while speed
+              // is zero.
               if (canvas.player.frameCounter%1==0) {
-                //Animate (if not moving radially)
+                //Clouds drift while standing
                 if (canvas.player.speed==0) {
                   canvas.player.decayHazards();
                 }
@@ -735,8 +735,8 @@ public class GameLoopThread extends Thread {
             if (canvas.player.pushedBack) {
               canvas.repaint();
               
-              // The jump lasts jumpTimer more passes. When it ends, the countdown restarts from
-              // countdownStart and input is cleared.
+              // The push-back lasts momentum more passes. When it ends, the drift restarts from
+              // startDrift and input is cleared.
               if (canvas.player.momentum > 0) {
                 canvas.player.momentum--;                
               } else {
@@ -757,8 +757,8 @@ public class GameLoopThread extends Thread {
                 canvas.player.updateMotion(); //Normal movement (climbing/falling)            
             }
             
-            // Lost or cleared ends the busy phase and starts stage 0 of the lost/cleared sequence
-            // below with animStep 4.
+            // A red or yellow card ends raceRunning and starts stage 0 of the card sequence
+            // below with scrollStep 4.
             if (canvas.gameState.redCard || canvas.gameState.yellowCard) {
               canvas.raceRunning = false;
               canvas.stage = 0;
@@ -783,9 +783,9 @@ public class GameLoopThread extends Thread {
           canvas.raceRunning = false;
         }
         
-        // Stage 0 lasts 5 passes, stage 1 up to 9 (skippable by a key unless outcome is 2), and
-        // stage 2 lasts 5. Then outcome 2 returns to the menu, and any other outcome resumes play
-        // with busy set.
+        // Stage 0 lasts 5 passes, stage 1 up to 9 (skippable by a key unless messageType is 2), and
+        // stage 2 lasts 5. Then messageType 2 returns to the menu, and any other resumes play
+        // with raceRunning set.
         if (canvas.player.showMessage) {
           switch (canvas.stage) {
             case 0:
@@ -854,9 +854,9 @@ public class GameLoopThread extends Thread {
         
         if (canvas.gameState.redCard || canvas.gameState.yellowCard) {
           // Stage 0 drops the penguin for 4 passes, and stages 1 to 3 are timed screens. Stage 3
-          // lasts 13 passes when lost and 9 when cleared, skippable by a key. Stage 4 counts the
-          // bonus on a clear. Stage 5 returns to the menu after a loss or resumes play after a
-          // clear.
+          // lasts 13 passes on a red card and 9 on a yellow one, skippable by a key. Stage 4 sends
+          // the penguin back to the last checkpoint on a yellow card. Stage 5 returns to the menu
+          // after a red card or resumes play after a yellow one.
           switch (canvas.stage) {
             case 0:
               if (canvas.scrollStep > 0) {
@@ -912,7 +912,7 @@ public class GameLoopThread extends Thread {
                 canvas.scrollStep--;
               } else {
                 if (canvas.gameState.yellowCard) {                
-                  canvas.gameState.cardsUsed++; //Trophies count
+                  canvas.gameState.cardsUsed++; //One more yellow card used
 
                   canvas.resetFlags();
                   canvas.clearKeyQueue();
@@ -920,11 +920,11 @@ public class GameLoopThread extends Thread {
                   canvas.player.blinkCount = 2;
                 
                   canvas.player.facingLeft = false;
-                  //Calculate points for remaining power up
+                  //Back to the last checkpoint
                   canvas.player.resetAtCheckpoint(canvas.player.xPos);
 
                   canvas.repaint();
-                  //Keep redrawing until the bonus is counted
+                  //Keep redrawing until the camera has panned back
                   while (!canvas.player.advanceCamera()) {
                     pause(1);
                     
@@ -939,7 +939,7 @@ public class GameLoopThread extends Thread {
                 canvas.stage = 5;
                 canvas.scrollStep = 4;
                 // Set for both outcomes before stage 5.
-                canvas.player.yPos = 96; //Far up the circle (from hole)
+                canvas.player.yPos = 96; //Back on the ground
                 canvas.blinkState = 5; 
               }
               break;
@@ -969,8 +969,8 @@ public class GameLoopThread extends Thread {
                   continue;
                 }
               } else {
-                // holdCount 2 keeps the cleared screen for 3 more passes before play resumes with
-                // busy set.
+                // blinkCount 2 keeps the yellow card screen for 3 more passes before play resumes
+                // with raceRunning set.
                 if (canvas.player.blinkCount > 0) {
                   canvas.player.blinkCount--;
                 } else {
@@ -1028,7 +1028,7 @@ public class GameLoopThread extends Thread {
           if (canvas.scrollStep > 0) {
             canvas.scrollStep--;
           } else {
-            // Stage 4 returns to the menu on its next pass without counting animStep.
+            // Stage 4 returns to the menu on its next pass without counting scrollStep.
             if (canvas.gameState.lastTrackDone) { //Can advance
               canvas.stage=4;
               canvas.scrollStep=16;              
@@ -1125,7 +1125,7 @@ public class GameLoopThread extends Thread {
               canvas.mode = 2;
               canvas.raceRunning = false;
               
-              // nextLevel runs before the save, so the stored gameLevel is the level about to be
+              // restart runs before the save, so the stored gameLevel is the level about to be
               // played. It is only ever raised.
               canvas.gameState.restart(); //Progression
               //Fetch level from record store
@@ -1166,7 +1166,7 @@ public class GameLoopThread extends Thread {
                 canvas.scoreStore.stageNames[canvas.gameState.currentLevel-1]);
             }
           
-            // canAdvance is cleared here, so stage 3 takes the other path next time unless it is
+            // lastTrackDone is cleared here, so stage 3 takes the other path next time unless it is
             // set again.
             canvas.gameState.lastTrackDone = false;
             canvas.stage = 0;
