@@ -1130,7 +1130,7 @@ public class PenguinCanvas extends FullCanvas {
                     g.fillRect(0, 64, this.screenWidth, 64);
 
                     // Two copies of the 128 px background side by side. They cover the screen as
-                    // long as backgroundOffset stays within 0..128.
+                    // long as moveCount stays within 0..128.
                     for (int i = 0; i < 2; i++) {
                         g.setClip(0 + i * 128 - this.gameState.moveCount, 0, this.screenWidth, 59);
                         g.drawImage(this.background, 0 + i * 128 - this.gameState.moveCount, 0, 20);
@@ -1949,7 +1949,7 @@ public class PenguinCanvas extends FullCanvas {
                                 117 - this.gameState.cardsAllowed[this.gameState.currentLevel - 1] % 10 * 6, 100, 20);
                     }
 
-                    // One 4 px pip per point of speed plus speedBonus, starting at x 23.
+                    // One 4 px pip per point of speed plus drift, starting at x 23.
                     for (int i = 0; i < this.player.speed + this.gameState.drift; i++) {
                         g.setClip(23 + 4 * i, 113, 4, 5);
                         g.drawImage(this.statusSprites, 23 + 4 * i - 62, 113, 20);

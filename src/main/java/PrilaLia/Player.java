@@ -488,7 +488,7 @@ public class Player {
 
 	/**
 	 * Landing ends the jump once yPos reaches groundLevel, or groundLevel + hangTime on a
-	 * platform, and puts the player in state 2 or 10. Braking does not change the outcome; both
+	 * platform, and puts the player in state 2 or 10. Crouching does not change the outcome; both
 	 * halves run the same steps.
 	 */
 	public void updateGlide() {
@@ -588,7 +588,7 @@ public class Player {
 				blockedLeft = false; 
 			} 
 		} 
-		// Repeated hits complete the level: both counters must exceed 5 when boosted, 3 otherwise.
+		// Repeated hits show the stuck message: both counters must exceed 5 when boosted, 3 otherwise.
 		// Any clear tile passed in handleCollisions resets them.
 		if (boosted) { 
 			if (idleCount > 5 && stepCount > 5) { 
@@ -963,7 +963,7 @@ public class Player {
 				} 
 			} 
 			// A tile whose column 0 is -1 hands control to the platform logic and ends the check,
-			// and resets the wall counters so handleWall cannot complete the level there.
+			// and resets the wall counters so handleWall cannot show the stuck message there.
 			if ((xPos + 10) / 16 < level.mapSize) 
 				if (level.tiles[(xPos + 10) / 16][0] == -1) { 
 					idleCount = 0; 
